@@ -1,0 +1,64 @@
+package cn.jalmevex.qingdaofu.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Comparator;
+
+/**
+ * Compares the objects themselves, or the named field read by reflection when fieldName is set.
+ */
+public class ListComparator implements Comparator {
+	String fieldName;
+
+	public ListComparator() {
+	};
+
+	public ListComparator(String fieldName) {
+		this.fieldName = fieldName;
+	}
+
+	//通过反射读取字段值
+	public Object getValue(Object bean) throws Exception {		
+		// Sees only fields declared on the bean's own class. Any failure is printed and gives
+		// null.
+		try {
+			Field field = bean.getClass().getDeclaredField(fieldName);
+			Object object = field.get(bean);
+			return object;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public int compare(Object obj1, Object obj2) {
+		int val = -1;
+		try {
+			if (fieldName == null) {// 不需要按字段排序
+				val = this._compare(obj1, obj2);
+			} else {
+				val = this._compare(getValue(obj1), getValue(obj2));
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return val;
+	}
+
+	//通过 compareTo 比较两个值
+	public int _compare(Object obj1, Object obj2) throws Exception {
+		// Gives 1 only when obj1 is non-null and obj2 is null. Any other null case, or a
+		// non-Comparable obj1, gives -1.
+		int i = -1;
+		if (obj1 != null & obj2 != null) {
+			Class cl = obj1.getClass();
+			if (obj1 instanceof Comparable) {
+				Method getMethod = obj1.getClass().getMethod("compareTo",cl);
+				i = ((Integer) getMethod.invoke(obj1, obj2)).intValue();
+			}
+		} else if (obj1 != null) {
+			i = 1;
+		}
+		return i;
+	}
+}

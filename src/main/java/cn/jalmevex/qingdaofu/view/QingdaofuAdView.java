@@ -1,0 +1,9 @@
+package cn.jalmevex.qingdaofu.view;
+
+import cn.dravimex.apps.OffersWebView;
+
+/**
+ * 广告视图
+ */
+public class QingdaofuAdView extends OffersWebView {
+}
