@@ -394,7 +394,7 @@ public class AppMgrUtil {
 		}
 		try {
 			String strGetPackageSizeInfo = "getPackageSizeInfo";
-			Method getPackageSizeInfo = pm.getClass().getDeclaredMethod(strGetPackageSizeInfo,
+			Method getPackageSizeInfo = pm.getClass().getMethod(strGetPackageSizeInfo,
 					new Class[]{String.class,IPackageStatsObserver.class});
 			getPackageSizeInfo.invoke(pm,new Object[]{pkgName,mStatsObserver});
 		} catch (Exception ex) {
@@ -455,7 +455,7 @@ public class AppMgrUtil {
 	} 
 	
 	public IPackageDeleteObserver.Stub mDeleteObserver = new IPackageDeleteObserver.Stub() {
-        public void packageDeleted(boolean flag) throws RemoteException {
+        public void packageDeleted(String packageName, int returnCode) throws RemoteException {
         }
     }; 
     public IPackageInstallObserver.Stub installObserver = new  IPackageInstallObserver.Stub() {
@@ -463,7 +463,7 @@ public class AppMgrUtil {
     	}
     };
     class PackageDeleteObserver extends IPackageDeleteObserver.Stub { 
-    	public void packageDeleted(boolean succeded) throws RemoteException {
+    	public void packageDeleted(String packageName, int returnCode) throws RemoteException {
     	}
     } 
 

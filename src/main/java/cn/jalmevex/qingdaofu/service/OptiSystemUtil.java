@@ -155,7 +155,7 @@ public class OptiSystemUtil {
 			String strGetPackageSizeInfo = "getPackageSizeInfo";
 			// The method is looked up by name at runtime. Any lookup or invoke failure is logged
 			// and swallowed, and the totals are left as they were.
-			Method getPackageSizeInfo = mPackageManager.getClass().getDeclaredMethod(
+			Method getPackageSizeInfo = mPackageManager.getClass().getMethod(
 					strGetPackageSizeInfo, String.class, IPackageStatsObserver.class);
 			getPackageSizeInfo.invoke(mPackageManager, pkgName, mStatsObserver);
 		} catch (Exception ex) {
