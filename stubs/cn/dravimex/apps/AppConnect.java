@@ -3,6 +3,7 @@
 // empty when the server can't be reached. Points are unpaid (0) until awardPoints is called.
 package cn.dravimex.apps;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -126,7 +127,7 @@ public class AppConnect {
     /** Opens the ad's page on the offers screen. */
     public void clickAd(String adId) {
         track("click", adId);
-        openOffers(ServerConfig.getBaseUrl() + "ad/detail?id=" + Uri.encode(adId));
+        openOffers(context, ServerConfig.getBaseUrl() + "ad/detail?id=" + Uri.encode(adId));
     }
 
     public void downloadAd(String adId) {
@@ -138,15 +139,15 @@ public class AppConnect {
     }
 
     public void showOffers(Context ctx) {
-        openOffers(ServerConfig.getBaseUrl() + "offers?" + appId);
+        openOffers(ctx, ServerConfig.getBaseUrl() + "offers?" + appId);
     }
 
-    private void openOffers(String url) {
-        Intent intent = new Intent(context, getOffersActivityClass(context));
+    private static void openOffers(Context from, String url) {
+        Intent intent = new Intent(from, getOffersActivityClass(from));
         intent.putExtra("URL", url);
         intent.putExtra("offers_webview_tag", "OffersWebView");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        if (!(from instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        from.startActivity(intent);
     }
 
     public void getPoints(UpdatePointsNotifier notifier) {

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceRecordsProvider extends ContentProvider {
@@ -140,12 +141,16 @@ public class DeviceRecordsProvider extends ContentProvider {
 		if (!"sms".equals(table)) {
 			return db.delete(table, selection, selectionArgs);
 		}
+		List<Long> threads = new ArrayList<Long>();
 		Cursor c = db.query(true, "sms", new String[] { "thread_id" }, selection, selectionArgs, null, null, null, null);
-		int count = db.delete("sms", selection, selectionArgs);
 		while (c.moveToNext()) {
-			updateThread(c.getLong(0));
+			threads.add(c.getLong(0));
 		}
 		c.close();
+		int count = db.delete("sms", selection, selectionArgs);
+		for (Long threadId : threads) {
+			updateThread(threadId);
+		}
 		return count;
 	}
 

@@ -18,6 +18,11 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.providers.DeviceRecordsProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import lookup.LookupServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -78,6 +83,10 @@ public class StartTest {
 
     @Test
     public void splashOpensMainScreenWithTabsAndRows() throws Exception {
+        // The run's device data and lookup service, as the screens behind the rows use them.
+        Robolectric.setupContentProvider(DeviceRecordsProvider.class, DeviceRecordsProvider.AUTHORITIES);
+        HttpServer lookup = LookupServer.start(0);
+        System.setProperty("qingdaofu.lookup.url", "http://127.0.0.1:" + lookup.getAddress().getPort());
         MainActivity main = start();
         String tabs = text(main.getWindow().getDecorView(), R.id.tv_tab_opti_clear) + " | "
                 + text(main.getWindow().getDecorView(), R.id.tv_tab_app_mgr) + " | "
@@ -91,6 +100,8 @@ public class StartTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(1800000L, alarm.interval);
+        lookup.stop(0);
+        System.clearProperty("qingdaofu.lookup.url");
     }
 
     @Test

@@ -41,7 +41,7 @@ public class OptiSystemUtil {
 	private PackageManager mPackageManager = null;
 	private List<ProcessInfo> sysProcessList;
 	public long totalCacheSize = 0;
-	public int count = 0;
+	public volatile int count = 0;
 	public long appCacheSize = 0;
 	public boolean app_flag = false;
 

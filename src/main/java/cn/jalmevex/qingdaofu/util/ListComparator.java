@@ -23,6 +23,7 @@ public class ListComparator implements Comparator {
 		// null.
 		try {
 			Field field = bean.getClass().getDeclaredField(fieldName);
+			field.setAccessible(true);
 			Object object = field.get(bean);
 			return object;
 		} catch (Exception ex) {

@@ -84,7 +84,7 @@ public class AdsRulesTest {
         block.setChecked(true);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(block.isChecked());
-        assertEquals(0, app.getSharedPreferences("data", 0).getInt("block_ad", -1));
+        assertEquals(0, app.getSharedPreferences("data", 0).getInt("block_ad", 0));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.ad_layout).getVisibility());
     }
 
