@@ -116,13 +116,13 @@ public class OptiRecordUtil {
 	}
 
 	/**
-	 * 联系人中该号码的名字；不在联系人中时为null
+	 * 联系人中该号码的名字；不在联系人中时为""
 	 */
 	public String getDisplayName(String number) {
+		String name = "";
 		if (number == null || "".equals(number)) {
-			return null;
+			return name;
 		}
-		String name = null;
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		Cursor c = resolver.query(uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 		if (c == null) {

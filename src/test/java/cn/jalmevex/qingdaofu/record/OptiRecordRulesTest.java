@@ -46,7 +46,7 @@ public class OptiRecordRulesTest {
 		assertEquals("三", a.getSnippet());
 		assertEquals("13800000001", util.getPhoneNo(a.getRecipient_ids()));
 		assertEquals("张三", util.getDisplayName("13800000001"));
-		assertNull(util.getDisplayName(util.getPhoneNo(b.getRecipient_ids())));
+		assertEquals("", util.getDisplayName(util.getPhoneNo(b.getRecipient_ids())));
 
 		List<SmsInfo> sms = util.querySmsByThread(a.getId());
 		assertEquals("一二三", sms.get(0).getBody() + sms.get(1).getBody() + sms.get(2).getBody());

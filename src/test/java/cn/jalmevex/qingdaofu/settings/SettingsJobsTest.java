@@ -76,7 +76,7 @@ public class SettingsJobsTest {
     @Test
     public void blacklistListsAddsDeletesAndReloadsAfterPicker() {
         black("张三", "13800000001");
-        black(null, "13800000002"); // no name, as the SMS picker stores a number outside the contacts
+        black("", "13800000002"); // no name, as the SMS picker stores a number outside the contacts
         ActivityController<ContactsBlackActivity> c = Robolectric.buildActivity(ContactsBlackActivity.class).setup();
         final Activity a = c.get();
         final ListView list = (ListView) a.findViewById(R.id.contacts_black_listview);

@@ -222,8 +222,8 @@ public class ContactsBlackActivity extends Activity {
 			final ContactsBlackInfo contactsBlackInfo = getContactsBlackInfo(position);
 			String number = contactsBlackInfo.getContacts_number();
 			String name = contactsBlackInfo.getContacts_name();
-			// When a contact has no name, the number is shown in the name slot too.
-			if(name == null || "".equals(name)) {
+			// When a contact has an empty name, the number is shown in the name slot too.
+			if("".equals(name)) {
 				name = number;
 			}
 			holder.contacts_name_textview.setText(name);
