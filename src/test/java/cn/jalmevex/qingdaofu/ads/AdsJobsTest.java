@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.ads;
 
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -74,7 +75,7 @@ public class AdsJobsTest {
 
     static WebView banner(Activity activity) throws InterruptedException {
         LinearLayout adLayout = activity.findViewById(R.id.ad_layout);
-        Ads.waitFor(() -> adLayout.getChildCount() == 1
+        waitFor(() -> adLayout.getChildCount() == 1
                 && shadowOf((WebView) ((RelativeLayout) adLayout.getChildAt(0)).getChildAt(0))
                 .getLastLoadDataWithBaseURL() != null);
         return (WebView) ((RelativeLayout) adLayout.getChildAt(0)).getChildAt(0);
@@ -170,7 +171,7 @@ public class AdsJobsTest {
         shadowOf(list).performItemClick(0);
         assertTrue(nextStarted().getStringExtra("URL").endsWith("ad/detail?id=a1"));
         row.findViewById(R.id.item_download_btn).performClick();
-        Ads.waitFor(() -> server.asked("/down?id=a2&name=") && shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> server.asked("/down?id=a2&name=") && shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("application/vnd.android.package-archive", nextStarted().getType());
     }
 
@@ -218,7 +219,7 @@ public class AdsJobsTest {
         server = new Ads.Server("qingdaofu.umeng.server");
         server.bodies.put("/config", "{\"adwall_more\":\"0\"}");
         Robolectric.buildActivity(MainActivity.class).setup();
-        Ads.waitFor(() -> "0".equals(AppConfig.getConfigParams(app, "adwall_more", "1")));
+        waitFor(() -> "0".equals(AppConfig.getConfigParams(app, "adwall_more", "1")));
         AppRecommendActivity recommend = Robolectric.buildActivity(AppRecommendActivity.class).setup().get();
         assertEquals(View.GONE, recommend.findViewById(R.id.header_right_button).getVisibility());
     }
@@ -253,10 +254,10 @@ public class AdsJobsTest {
         assertEquals(SpecialActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("s1", tap.getStringExtra("ADID"));
         SpecialActivity special = Robolectric.buildActivity(SpecialActivity.class, tap).setup().get();
-        Ads.waitFor(() -> server.asked("/down?id=s1&name=") && special.isFinishing());
+        waitFor(() -> server.asked("/down?id=s1&name=") && special.isFinishing());
 
         MyActivity my = Robolectric.buildActivity(MyActivity.class, tap).setup().get();
-        Ads.waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/down?id=s1")).count() == 2);
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/down?id=s1")).count() == 2);
         ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).performClick();
         assertTrue(my.isFinishing());
     }
@@ -268,7 +269,7 @@ public class AdsJobsTest {
         app.getSharedPreferences("data", 0).edit().putInt("down_num", 3).commit();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         AppConnect connected = AppConnect.getInstance(app);
-        Ads.waitFor(() -> connected.getAdInfoList().size() == 1);
+        waitFor(() -> connected.getAdInfoList().size() == 1);
         assertEquals("天气通", connected.getAdInfoList().get(0).getAdName());
         assertEquals("qingdaofu", AdConfig.getChannel(app, "UMENG_CHANNEL"));
         main.pause().stop().destroy();

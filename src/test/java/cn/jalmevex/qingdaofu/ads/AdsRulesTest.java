@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.ads;
 
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static cn.jalmevex.qingdaofu.ads.AdsJobsTest.clickPositive;
 import static cn.jalmevex.qingdaofu.ads.AdsJobsTest.nextStarted;
 import static cn.jalmevex.qingdaofu.ads.AdsJobsTest.online;
@@ -114,7 +115,7 @@ public class AdsRulesTest {
         DepthFindActivity finder = Robolectric.buildActivity(DepthFindActivity.class).setup().get();
         finder.findViewById(R.id.find_btn).performClick();
         ListView found = finder.findViewById(R.id.find_listview);
-        Ads.waitFor(() -> found.getAdapter() != null
+        waitFor(() -> found.getAdapter() != null
                 && found.getAdapter().getCount() - found.getFooterViewsCount() == 1);
     }
 

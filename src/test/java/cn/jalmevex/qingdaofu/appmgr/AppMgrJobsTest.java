@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.appmgr;
 
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static cn.jalmevex.qingdaofu.appmgr.AppMgrTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

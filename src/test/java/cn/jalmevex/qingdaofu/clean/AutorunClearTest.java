@@ -2,7 +2,7 @@ package cn.jalmevex.qingdaofu.clean;
 
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class AutorunClearTest {
 		CleanDevice.bootReceiver(install("com.vendor.boot", "VendorBoot", true, 0), "com.vendor.boot.OnBoot");
 		AutorunClearActivity activity = Robolectric.buildActivity(AutorunClearActivity.class).setup().get();
 		final ListView list = activity.findViewById(R.id.autorun_clear_listview);
-		waitUntil(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 
 		assertEquals("1 个软件开机自动启动", ((TextView) activity.findViewById(R.id.opti_autorun_info)).getText().toString());
 		AlertDialog rootDialog = (AlertDialog) ShadowDialog.getLatestDialog();

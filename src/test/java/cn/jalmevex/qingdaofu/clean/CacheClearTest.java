@@ -3,7 +3,7 @@ package cn.jalmevex.qingdaofu.clean;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.setCache;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +47,7 @@ public class CacheClearTest {
 		ActivityController<CacheClearActivity> controller = Robolectric.buildActivity(CacheClearActivity.class).setup();
 		CacheClearActivity activity = controller.get();
 		final ListView list = activity.findViewById(R.id.cache_clear_listview);
-		waitUntil(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 
 		assertEquals("3 个应用共有缓存 9.0KB", ((TextView) activity.findViewById(R.id.opti_cache_info)).getText().toString());
 		assertEquals("Beta", name(list, 0));
@@ -57,7 +57,7 @@ public class CacheClearTest {
 		assertEquals("缓存：5.0KB", ((TextView) beta.findViewById(R.id.app_cache_size_textview)).getText().toString());
 
 		activity.findViewById(R.id.clear_cache_bottom_btn).performClick();
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		beta.findViewById(R.id.item_clear_btn).performClick();
 		Intent details = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class CacheClearTest {
 		assertEquals("package:com.demo.b", details.getDataString());
 		setCache("com.demo.b", 0);
 		controller.pause().resume();
-		waitUntil(() -> list.getAdapter().getCount() == 3);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Gamma", name(list, 0));
 		assertFalse(activity.isFinishing());
 	}

@@ -3,7 +3,7 @@ package cn.jalmevex.qingdaofu.clean;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.setCache;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,14 +84,14 @@ public class CleanRulesTest {
 		CommonService.addAppWhite(context(), "Game", "com.demo.game", "0");
 		ProcessClearActivity activity = Robolectric.buildActivity(ProcessClearActivity.class).setup().get();
 		final ListView list = activity.findViewById(R.id.process_clear_listview);
-		waitUntil(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 
 		View row = list.getAdapter().getView(0, null, list);
 		assertFalse(((CheckBox) row.findViewById(R.id.item_checkbox)).isChecked());
 		Button clear = activity.findViewById(R.id.clear_bottom_btn);
 		assertEquals("清理(0)", clear.getText().toString());
 		clear.performClick();
-		waitUntil(() -> "没有结束任何进程".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "没有结束任何进程".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("清理(0)", clear.getText().toString());
 	}
 
@@ -136,7 +136,7 @@ public class CleanRulesTest {
 		install("com.demo.a", "A", false, 0);
 		CacheClearActivity activity = Robolectric.buildActivity(CacheClearActivity.class).setup().get();
 		final View empty = activity.findViewById(R.id.no_cache_info_layout);
-		waitUntil(() -> empty.getVisibility() == View.VISIBLE);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		Button back = activity.findViewById(R.id.clear_cache_bottom_btn);
 		assertEquals("返回", back.getText().toString());
 		back.performClick();

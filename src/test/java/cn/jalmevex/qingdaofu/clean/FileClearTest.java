@@ -1,7 +1,7 @@
 package cn.jalmevex.qingdaofu.clean;
 
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.confirm;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -72,7 +72,7 @@ public class FileClearTest {
 		FileClearActivity activity = Robolectric.buildActivity(FileClearActivity.class).setup().get();
 		final ListView list = activity.findViewById(R.id.file_listview);
 		final TextView fileInfo = activity.findViewById(R.id.file_info);
-		waitUntil(() -> "扫描完成".equals(fileInfo.getText().toString()) && !info(list, 0).startsWith("正在"));
+		waitFor(() -> "扫描完成".equals(fileInfo.getText().toString()) && !info(list, 0).startsWith("正在"));
 
 		assertEquals("1 个，共 100.0B", info(list, 0));
 		assertEquals("1 个，共 10.0B", info(list, 1));
@@ -90,7 +90,7 @@ public class FileClearTest {
 		final Button clear = activity.findViewById(R.id.file_clear_bottom_btn);
 		clear.performClick();
 		confirm();
-		waitUntil(() -> "返回".equals(clear.getText().toString()));
+		waitFor(() -> "返回".equals(clear.getText().toString()));
 
 		assertFalse(thumb.exists());
 		assertFalse(tmp.exists());

@@ -3,7 +3,7 @@ package cn.jalmevex.qingdaofu.clean;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.setCache;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +75,7 @@ public class OneKeyOptiClearTest {
 		new ContactsBlackService().addContactsBlack(context(), "Spam", "10086");
 
 		OneKeyOptiClearActivity activity = Robolectric.buildActivity(OneKeyOptiClearActivity.class).setup().get();
-		waitUntil(() -> "扫描完成".equals(text(activity, R.id.clear_text)));
+		waitFor(() -> "扫描完成".equals(text(activity, R.id.clear_text)));
 		assertTrue(text(activity, R.id.scan_status_info1).startsWith("后台进程 1 个，可用内存 "));
 		assertTrue(text(activity, R.id.scan_status_info2).startsWith("缓存垃圾 4"));
 		assertEquals("开机自启动项 1 个", text(activity, R.id.scan_status_info3));
@@ -98,7 +98,7 @@ public class OneKeyOptiClearTest {
 
 		Button clear = activity.findViewById(R.id.clear_btn);
 		clear.performClick();
-		waitUntil(() -> activity.findViewById(R.id.check_ImageView4).getVisibility() == View.VISIBLE
+		waitFor(() -> activity.findViewById(R.id.check_ImageView4).getVisibility() == View.VISIBLE
 				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("已结束 1 个进程", text(activity, R.id.scan_status_info1));
 		ActivityManager am = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);

@@ -2,7 +2,7 @@ package cn.jalmevex.qingdaofu.clean;
 
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,7 +53,7 @@ public class ProcessClearTest {
 	public void listsWhitelistsAndClears() {
 		ProcessClearActivity activity = Robolectric.buildActivity(ProcessClearActivity.class).setup().get();
 		final ListView list = activity.findViewById(R.id.process_clear_listview);
-		waitUntil(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 
 		TextView info = activity.findViewById(R.id.opti_process_info);
 		assertTrue(info.getText().toString(), info.getText().toString().startsWith("正在运行 2 个进程"));
@@ -77,7 +77,7 @@ public class ProcessClearTest {
 		assertEquals("清理(1)", clear.getText().toString());
 
 		clear.performClick();
-		waitUntil(() -> "完成".equals(clear.getText().toString()));
+		waitFor(() -> "完成".equals(clear.getText().toString()));
 		// without root each process of the ticked package is asked to stop
 		ActivityManager am = (ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE);
 		assertEquals("com.demo.game:remote", shadowOf(am).getBackgroundPackage());

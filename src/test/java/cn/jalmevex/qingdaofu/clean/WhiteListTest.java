@@ -2,7 +2,7 @@ package cn.jalmevex.qingdaofu.clean;
 
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.context;
 import static cn.jalmevex.qingdaofu.clean.CleanDevice.install;
-import static cn.jalmevex.qingdaofu.clean.CleanDevice.waitUntil;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class WhiteListTest {
 		Intent intent = new Intent(context(), OptiWhiteListActivity.class).putExtra("white_type", "0");
 		OptiWhiteListActivity activity = Robolectric.buildActivity(OptiWhiteListActivity.class, intent).setup().get();
 		final ListView list = activity.findViewById(R.id.whitelist_listview);
-		waitUntil(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 
 		// the database's own entries name apps this device lacks
 		assertEquals(1, list.getAdapter().getCount() - 1);

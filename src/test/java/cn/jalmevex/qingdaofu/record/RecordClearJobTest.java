@@ -1,6 +1,6 @@
 package cn.jalmevex.qingdaofu.record;
 
-import static cn.jalmevex.qingdaofu.record.Records.waitFor;
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

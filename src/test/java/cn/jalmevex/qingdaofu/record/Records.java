@@ -1,12 +1,8 @@
 package cn.jalmevex.qingdaofu.record;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
@@ -14,8 +10,6 @@ import com.android.providers.DeviceRecordsProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
 
 /** Registers the device-provider stand-in and fills it with a test's own records. */
 public class Records {
@@ -52,13 +46,4 @@ public class Records {
 		r.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, v);
 	}
 
-	/** Runs the main looper while worker threads finish, until ok holds (at most ~10 s). */
-	public static void waitFor(BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ok.getAsBoolean());
-	}
 }

@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.settings;
 
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static cn.jalmevex.qingdaofu.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.tools;
 
+import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import cn.jalmevex.qingdaofu.R;
 import cn.jalmevex.qingdaofu.activity.tools.CountryInfoActivity;
@@ -62,17 +62,6 @@ public class ToolsJobsTest {
 	public void stopLookup() {
 		server.stop(0);
 		System.clearProperty(LookupClient.BASE_URL_PROPERTY);
-	}
-
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("screen did not show the result in time");
 	}
 
 	static String text(Activity a, int id) {

@@ -1,0 +1,27 @@
+package cn.jalmevex.qingdaofu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+/** What the screen tests share: waiting while the screens' worker threads hand results to the main looper. */
+public final class MainLooper {
+    /** Runs the main looper until done holds, for at most about 20 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("the screen did not reach the expected state");
+    }
+}
