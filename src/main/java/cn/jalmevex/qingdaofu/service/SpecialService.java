@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import cn.dravimex.apps.AdInfo;
@@ -14,7 +15,8 @@ import cn.jalmevex.qingdaofu.R;
 import cn.jalmevex.qingdaofu.activity.common.SpecialActivity;
 
 /**
- * 专题推送：由 MainActivity 的定时器启动，取一条广告发通知，点击通知打开 SpecialActivity 下载该广告
+ * 专题推送：由 MainActivity 的定时器启动，取一条广告发通知，点击通知打开 SpecialActivity 下载该广告；
+ * 每发一条通知 down_num 加一，到 3 时 MainActivity 不再定时推送
  */
 public class SpecialService extends Service {
 
@@ -39,6 +41,8 @@ public class SpecialService extends Service {
                     .setAutoCancel(true)
                     .build();
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
+            SharedPreferences data = getSharedPreferences("data", 0);
+            data.edit().putInt("down_num", data.getInt("down_num", 0) + 1).commit();
         }
         stopSelf(startId);
         return START_NOT_STICKY;

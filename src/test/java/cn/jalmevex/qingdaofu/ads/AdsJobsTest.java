@@ -260,6 +260,14 @@ public class AdsJobsTest {
         waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/down?id=s1")).count() == 2);
         ((ViewGroup) my.findViewById(android.R.id.content)).getChildAt(0).performClick();
         assertTrue(my.isFinishing());
+
+        // Each posted ad counts one in down_num; at 3 a new main screen leaves no push scheduled.
+        for (int push = 2; push <= 3; push++) {
+            Robolectric.buildService(SpecialService.class).create().startCommand(0, push);
+        }
+        assertEquals(3, app.getSharedPreferences("data", 0).getInt("down_num", 0));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertNull(alarms.getNextScheduledAlarm());
     }
 
     @Test

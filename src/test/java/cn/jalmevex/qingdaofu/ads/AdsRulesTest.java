@@ -121,9 +121,11 @@ public class AdsRulesTest {
 
     @Test
     public void specialPushPostsNothingWithoutAnAd() {
+        app.getSharedPreferences("data", 0).edit().putInt("down_num", 2).commit();
         Robolectric.buildService(SpecialService.class).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertEquals(2, app.getSharedPreferences("data", 0).getInt("down_num", 0));
     }
 
     @Test
