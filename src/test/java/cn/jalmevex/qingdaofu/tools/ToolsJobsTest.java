@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -233,6 +236,31 @@ public class ToolsJobsTest {
 		a.findViewById(R.id.clear_finish_btn).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_find_info).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.list_layout).getVisibility());
+	}
+
+	@Test
+	public void screensClosedWhileTheirWorkerRunsTakeTheDialogAlong() throws Exception {
+		Intent numbers = new Intent().putExtra("phone_type", "通信服务");
+		closeWhileWorking(Robolectric.buildActivity(UsefulNumbersListActivity.class, numbers).create().start().resume());
+		closeWhileWorking(Robolectric.buildActivity(CountryInfoActivity.class).create().start().resume());
+
+		ActivityController<IpAddressActivity> ip = Robolectric.buildActivity(IpAddressActivity.class).setup();
+		((EditText) ip.get().findViewById(R.id.input_ipaddr_text)).setText("114.114.114.114");
+		ip.get().findViewById(R.id.input_ipaddr_btn).performClick();
+		closeWhileWorking(ip);
+
+		ActivityController<PhoneBelongActivity> phone = Robolectric.buildActivity(PhoneBelongActivity.class).setup();
+		((EditText) phone.get().findViewById(R.id.input_phone_text)).setText("13905321234");
+		phone.get().findViewById(R.id.input_phone_btn).performClick();
+		closeWhileWorking(phone);
+	}
+
+	/** Destroys the screen before its worker's answer is handled; its progress dialog must not stay behind. */
+	static void closeWhileWorking(ActivityController<?> screen) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(dialog.isShowing());
 	}
 
 	/** A file of the given size that starts with a real 1x1 PNG. */

@@ -131,6 +131,10 @@ public class IpAddressActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		// 界面销毁时关闭进度条, 查询结果晚到时不再关闭已失去窗口的对话框
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		super.onDestroy();
 	}	
 }

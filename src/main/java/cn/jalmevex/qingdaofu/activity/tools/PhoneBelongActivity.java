@@ -137,5 +137,13 @@ public class PhoneBelongActivity extends Activity {
 		super.onResume();
 		AppConfig.onResume(this);
 	}
+	@Override
+	protected void onDestroy() {
+		// 界面销毁时关闭进度条, 查询结果晚到时不再关闭已失去窗口的对话框
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 
 }

@@ -143,4 +143,12 @@ public class UsefulNumbersListActivity extends Activity {
 		super.onResume();
 		AppConfig.onResume(this);
 	}
+	@Override
+	protected void onDestroy() {
+		// 界面销毁时关闭进度条, 列表晚到时不再关闭已失去窗口的对话框
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.onDestroy();
+	}
 }
