@@ -51,9 +51,9 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 	private TextView finding_info;
 	private String sdcardPath = "";
 	private long totalSize = 0l, deleteSize = 0l;
-	private boolean threadStop = false;
+	private volatile boolean threadStop = false;
 	private boolean threadFinish = false;
-	private boolean cleanStop = false;
+	private volatile boolean cleanStop = false;
 	private int deleteNum = 0;
 	private ScanThread scanThread;
 	private ClearThread clearThread;
@@ -237,11 +237,20 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 	}
 
 	/**
-	 * The constructor resets the stop flag so a new scan is not cancelled by an earlier back
-	 * press.
+	 * The constructor waits for a scan stopped by back to end and drops its unhandled entries,
+	 * then resets the stop flag so a new scan is not cancelled by that back press.
 	 */
 	class ScanThread extends Thread {
 		public ScanThread() {
+			if (scanThread != null) {
+				try {
+					scanThread.join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				handler.removeMessages(1);
+				handler.removeMessages(2);
+			}
 			threadStop = false;
 		}
 
@@ -306,7 +315,7 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 	public void scanSdcard(String path) {
 
 		// Recurses through every subdirectory. Each subdirectory is reported with message 0 before
-		// it is entered.
+		// it is entered. Back ends the loops at the next file.
 		if (!threadStop) {
 			File file = new File(path);
 			if (file.isDirectory()) {
@@ -315,7 +324,7 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 				if (files == null) {
 					return;
 				}
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; !threadStop && i < files.length; i++) {
 					File child = files[i];
 					String filePath = child.getAbsolutePath();
 					if (child.isDirectory()) {
