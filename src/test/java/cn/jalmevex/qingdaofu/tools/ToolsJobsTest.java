@@ -239,6 +239,25 @@ public class ToolsJobsTest {
 	}
 
 	@Test
+	public void pictureFinderClearThatLeavesPicturesOffersBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File root = Environment.getExternalStorageDirectory();
+		write(new File(root, "sina/1.jpg"), 100);
+		File gone = write(new File(root, "sina/2.jpg"), 100);
+		final DepthFindActivity a = Robolectric.buildActivity(DepthFindActivity.class).setup().get();
+		a.findViewById(R.id.find_btn).performClick();
+		waitFor(() -> a.getString(R.string.scan_finish_txt, 2, "200.0B").equals(text(a, R.id.finding_info)));
+
+		// another app removes a listed picture before the clear
+		assertTrue(gone.delete());
+		a.findViewById(R.id.clear_bottom_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> a.getString(R.string.delete_finish_txt, 1, "100.0B").equals(text(a, R.id.finding_info)));
+		assertEquals(View.GONE, a.findViewById(R.id.stop_clear_btn).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.back_bottom_btn).getVisibility());
+	}
+
+	@Test
 	public void screensClosedWhileTheirWorkerRunsTakeTheDialogAlong() throws Exception {
 		Intent numbers = new Intent().putExtra("phone_type", "通信服务");
 		closeWhileWorking(Robolectric.buildActivity(UsefulNumbersListActivity.class, numbers).create().start().resume());

@@ -502,10 +502,12 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 				if(adapter != null){
 					adapter.notifyDataSetChanged();
 					// A positive remainder means clearing was stopped or some deletes failed, so
-					// the finish state is not entered.
+					// the finish state is not entered; back leads to the find screen again.
 					if(deleteSize > 0){
 						String delete_finish_txt = getString(R.string.delete_finish_txt, picFileList.size(), CommonUtil.convertStorage(deleteSize));
 						finding_info.setText(delete_finish_txt);				
+						stop_clear_btn.setVisibility(View.GONE);
+						back_bottom_btn.setVisibility(View.VISIBLE);
 					}else {
 						finding_info.setText(getString(R.string.clear_finish));
 						finishClear();
