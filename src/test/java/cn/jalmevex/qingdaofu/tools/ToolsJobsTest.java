@@ -236,6 +236,12 @@ public class ToolsJobsTest {
 		a.findViewById(R.id.clear_finish_btn).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_find_info).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.list_layout).getVisibility());
+
+		// the next scan can be cleared as well
+		write(wx, 1000);
+		a.findViewById(R.id.find_btn).performClick();
+		waitFor(() -> a.getString(R.string.scan_finish_txt, 1, "1000.0B").equals(text(a, R.id.finding_info)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.clear_bottom_btn).getVisibility());
 	}
 
 	@Test

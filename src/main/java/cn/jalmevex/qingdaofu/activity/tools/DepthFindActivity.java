@@ -225,6 +225,7 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 		list_layout.setVisibility(View.VISIBLE);
 		find_listview.setVisibility(View.VISIBLE);
 		stop_clear_btn.setVisibility(View.GONE);
+		clear_bottom_btn.setVisibility(View.VISIBLE);
 		back_bottom_btn.setVisibility(View.VISIBLE);
 		clear_finish_btn.setVisibility(View.GONE);
 		if (CommonUtil.existSDcard()) {
