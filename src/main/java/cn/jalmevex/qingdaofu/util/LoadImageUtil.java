@@ -7,7 +7,7 @@ import android.os.Handler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -18,7 +18,7 @@ public class LoadImageUtil {
 	   * for callbacks to run there.
 	   */
 	  private final Handler handler = new Handler();  
-	  private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();  
+	  private ConcurrentHashMap<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();  
 	  public interface ImageCallback { public void imageLoaded(Bitmap imageDrawable); }  
 
 	  /**
