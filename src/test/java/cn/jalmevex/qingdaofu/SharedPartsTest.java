@@ -13,6 +13,11 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +27,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import cn.jalmevex.qingdaofu.receiver.LanguageReceiver;
 import cn.jalmevex.qingdaofu.service.MemInfoReader;
+import cn.jalmevex.qingdaofu.service.info.BroadcatAppInfo;
 import cn.jalmevex.qingdaofu.util.CommonUtil;
 import cn.jalmevex.qingdaofu.util.Constants;
+import cn.jalmevex.qingdaofu.util.ListComparator;
 import cn.jalmevex.qingdaofu.util.RootUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +73,17 @@ public class SharedPartsTest {
         assertTrue(CommonUtil.deleteBackupFile("/system/app/Notes.apk"));
         assertFalse(copy.exists());
         assertFalse(CommonUtil.backup("/no/such.apk", Constants.BACKUP_SYSAPP_PATH));
+    }
+
+    @Test
+    public void listComparatorAnswersBothWaysAlike() {
+        // two beans with no status are equal, not each before the other
+        assertEquals(0, new ListComparator("status").compare(new BroadcatAppInfo(), new BroadcatAppInfo()));
+
+        // an enum's compareTo takes the Enum supertype
+        List<TimeUnit> units = new ArrayList<TimeUnit>(Arrays.asList(TimeUnit.DAYS, TimeUnit.SECONDS, TimeUnit.MINUTES));
+        Collections.sort(units, new ListComparator());
+        assertEquals(Arrays.asList(TimeUnit.SECONDS, TimeUnit.MINUTES, TimeUnit.DAYS), units);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package cn.jalmevex.qingdaofu.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Comparator;
 
 /**
@@ -48,17 +47,17 @@ public class ListComparator implements Comparator {
 
 	//通过 compareTo 比较两个值
 	public int _compare(Object obj1, Object obj2) throws Exception {
-		// Gives 1 only when obj1 is non-null and obj2 is null. Any other null case, or a
-		// non-Comparable obj1, gives -1.
-		int i = -1;
+		// A null value sorts before a non-null one, and two nulls are equal. A non-Comparable
+		// obj1 gives 0.
+		int i = 0;
 		if (obj1 != null & obj2 != null) {
-			Class cl = obj1.getClass();
 			if (obj1 instanceof Comparable) {
-				Method getMethod = obj1.getClass().getMethod("compareTo",cl);
-				i = ((Integer) getMethod.invoke(obj1, obj2)).intValue();
+				i = ((Comparable) obj1).compareTo(obj2);
 			}
 		} else if (obj1 != null) {
 			i = 1;
+		} else if (obj2 != null) {
+			i = -1;
 		}
 		return i;
 	}
