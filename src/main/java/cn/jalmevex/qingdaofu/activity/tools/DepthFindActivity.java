@@ -425,14 +425,16 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 	 * 
 	 * @param path
 	 */
-	public void loadThumb(String path, final ImageView imageView){
-		// A cached bitmap is returned and shown at once. Otherwise the callback sets the image
-		// when loading completes.
+	public void loadThumb(final String path, final ImageView imageView){
+		// A cached bitmap is returned and shown at once. Otherwise the row is blank until the
+		// callback sets the image, if the row still shows this path.
+		imageView.setTag(path);
+		imageView.setImageBitmap(null);
 		Bitmap cacheBitmap = loadImageUtil.loadBitmap(path, new LoadImageUtil.ImageCallback() {
 			
 			@Override
 			public void imageLoaded(Bitmap bitmap) {
-				if(bitmap != null){
+				if(bitmap != null && path.equals(imageView.getTag())){
 					imageView.setImageBitmap(bitmap);
 				}
 			}
