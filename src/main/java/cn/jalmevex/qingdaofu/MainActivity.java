@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity {
                     break;
                 case 1:
                     if (MainActivity.this.currIndex == 0) {
-                        trAnimation = new TranslateAnimation(MainActivity.this.offset, curTranslateX, 0.0f, 0.0f);
+                        trAnimation = new TranslateAnimation(0.0f, curTranslateX, 0.0f, 0.0f);
                     } else if (MainActivity.this.currIndex == 2) {
                         trAnimation = new TranslateAnimation(curTwoX, curTranslateX, 0.0f, 0.0f);
                     }
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
                     break;
                 case 2:
                     if (MainActivity.this.currIndex == 0) {
-                        trAnimation = new TranslateAnimation(MainActivity.this.offset, curTwoX, 0.0f, 0.0f);
+                        trAnimation = new TranslateAnimation(0.0f, curTwoX, 0.0f, 0.0f);
                     } else if (MainActivity.this.currIndex == 1) {
                         trAnimation = new TranslateAnimation(curTranslateX, curTwoX, 0.0f, 0.0f);
                     }
