@@ -24,4 +24,26 @@ public final class MainLooper {
         }
         throw new AssertionError("the screen did not reach the expected state");
     }
+
+    /**
+     * Runs the step that starts a worker, and the main looper after it, while no thread can post to
+     * the looper; then waits, without running the looper, until the worker has posted to it.
+     */
+    public static void startWorker(Runnable step) {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no worker posted to the main looper");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package cn.jalmevex.qingdaofu.settings;
 
 import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
+import static cn.jalmevex.qingdaofu.MainLooper.startWorker;
 import static cn.jalmevex.qingdaofu.settings.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Arrays;
 
@@ -115,6 +117,37 @@ public class SettingsJobsTest {
         c.pause().resume();
         waitFor(() -> rows(list) == 3);
         assertEquals("王五", text(row(list, 2), R.id.contacts_name_textview));
+    }
+
+    /** The workers hand their changes to the main thread: until it runs, the list keeps its rows. */
+    @Test
+    public void blacklistRowsChangeOnlyOnTheMainThread() {
+        black("张三", "13800000001");
+        ActivityController<ContactsBlackActivity> c = Robolectric.buildActivity(ContactsBlackActivity.class).setup();
+        final ContactsBlackActivity a = c.get();
+        final ListView list = (ListView) a.findViewById(R.id.contacts_black_listview);
+        waitFor(() -> rows(list) == 1);
+
+        a.findViewById(R.id.add_contacts_black_bottom_btn).performClick();
+        shadowOf(dialog()).clickOnItem(3);
+        ((EditText) dialog().findViewById(R.id.phone_no_edittext)).setText("13900000003");
+        startWorker(Screens::confirm);
+        assertEquals(1, rows(list));
+        waitFor(() -> rows(list) == 2);
+
+        row(list, 0).findViewById(R.id.item_delete_btn).performClick();
+        startWorker(Screens::confirm);
+        assertEquals(2, rows(list));
+        waitFor(() -> rows(list) == 1);
+
+        // back from a picker that added a number
+        a.findViewById(R.id.add_contacts_black_bottom_btn).performClick();
+        shadowOf(dialog()).clickOnItem(2);
+        black("王五", "13700000004");
+        c.pause();
+        startWorker(() -> ShadowInstrumentation.getInstrumentation().callActivityOnResume(a));
+        assertEquals(1, rows(list));
+        waitFor(() -> rows(list) == 2);
     }
 
     static String text(View row, int id) {

@@ -111,13 +111,17 @@ public class ContactsBlackActivity extends Activity {
 			new Thread() {
 				@Override
 				public void run() {
-					List<ContactsBlackInfo> contactsBlackList_tmp = contactsBlackService.getContactsBlackList(ContactsBlackActivity.this);
-					// Refills the list object the adapter already holds. This is why message 1
-					// only needs notifyDataSetChanged and no new adapter.
-					if(contactsBlackList != null) {
-						contactsBlackList.clear();
-						contactsBlackList.addAll(contactsBlackList_tmp);
-					}
+					final List<ContactsBlackInfo> contactsBlackList_tmp = contactsBlackService.getContactsBlackList(ContactsBlackActivity.this);
+					// Refills the list object the adapter already holds, on the main thread ahead of
+					// message 1. This is why message 1 only needs notifyDataSetChanged and no new adapter.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(contactsBlackList != null) {
+								contactsBlackList.clear();
+								contactsBlackList.addAll(contactsBlackList_tmp);
+							}
+						}
+					});
 					System.out.println("contactsBlackList----" + contactsBlackList.size());
 					// Clearing flag here means later resumes skip the reload until another menu
 					// choice is made.
@@ -340,10 +344,14 @@ public class ContactsBlackActivity extends Activity {
 						boolean flag = contactsBlackService.addContactsBlack(ContactsBlackActivity.this, name, phoneNo);
 						// The list on screen only grows when the service reports a successful add.
 						if(flag) {
-							ContactsBlackInfo info = new ContactsBlackInfo();
+							final ContactsBlackInfo info = new ContactsBlackInfo();
 							info.setContacts_name(name);
 							info.setContacts_number(phoneNo);
-							contactsBlackList.add(info);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									contactsBlackList.add(info);
+								}
+							});
 						}
 					}
 					// Sent even when the number was a duplicate or the add failed, so the progress
@@ -373,9 +381,13 @@ public class ContactsBlackActivity extends Activity {
 							@Override
 							public void run() {
 								// The stored entry is deleted by number. The screen list then
-								// drops the exact object bound to the tapped row.
+								// drops the exact object bound to the tapped row, on the main thread.
 								contactsBlackService.deleteContactsBlack(ContactsBlackActivity.this, contactsBlackInfo.getContacts_number());
-								contactsBlackList.remove(contactsBlackInfo);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										contactsBlackList.remove(contactsBlackInfo);
+									}
+								});
 								handler.sendEmptyMessage(1);
 							}
 						}.start();
