@@ -30,12 +30,17 @@ public final class MainLooper {
      * the looper; then waits, without running the looper, until the worker has posted to it.
      */
     public static void startWorker(Runnable step) {
+        startWorker(step, () -> !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** As startWorker(step), waiting until posted holds. */
+    public static void startWorker(Runnable step, BooleanSupplier posted) {
         synchronized (Looper.getMainLooper().getQueue()) {
             step.run();
             shadowOf(Looper.getMainLooper()).idle();
         }
         long end = System.currentTimeMillis() + 20000;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+        while (!posted.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no worker posted to the main looper");
             }

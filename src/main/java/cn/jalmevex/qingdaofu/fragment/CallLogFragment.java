@@ -59,12 +59,15 @@ public class CallLogFragment extends Fragment {
 	/**
 	 * Runs on the thread that created the fragment. what 0 means loading has finished and what 1
 	 * means deleting has finished. Both paths end by dismissing whichever progress dialog is
-	 * current.
+	 * current. A message that comes after the fragment has left its activity is dropped.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
+			if (!isAdded()) {
+				return;
+			}
 			if (what == 0) {
 				opti_record_info.setText(getString(R.string.call_log_cnt_info, callLogInfoList.size()));
 				// When the list is empty, no adapter is created, so adapter stays null.

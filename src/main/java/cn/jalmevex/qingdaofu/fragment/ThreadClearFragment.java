@@ -363,13 +363,17 @@ public class ThreadClearFragment extends Fragment {
 	
 	/**
 	 * Created on the thread that constructs the fragment, so the worker threads' messages are
-	 * handled there. The progress dialog is dismissed after either message.
+	 * handled there. The progress dialog is dismissed after either message, unless the fragment
+	 * has left its activity (rotated or left while a worker ran); then the message is dropped.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			
 			int what = msg.what;
+			if (!isAdded()) {
+				return;
+			}
 			
 			if (what == 0) {
 				

@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.record;
 
+import static cn.jalmevex.qingdaofu.MainLooper.startWorker;
 import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: SMS threads and call log on RecordClearActivity, messages on SmsClearActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +110,30 @@ public class RecordClearJobTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Leaving the screen while both pages still load: their results come to detached fragments. */
+	@Test
+	public void leavingWhileListsLoadDropsTheirResults() {
+		ContentResolver r = Records.register();
+		Records.sms(r, "13800000001", "你好", 1, 1000);
+		Records.call(r, "13800000001", "张三", 5000, 1);
+		ActivityController<RecordClearActivity> c = Robolectric.buildActivity(RecordClearActivity.class);
+		Handler[] handlers = new Handler[2];
+		startWorker(() -> {
+			c.setup();
+			for (int i = 0; i < 2; i++) {
+				handlers[i] = ReflectionHelpers.getField(fragment(c.get(), i), "handler");
+			}
+			c.pause().stop().destroy();
+		}, () -> handlers[0].hasMessages(0) && handlers[1].hasMessages(0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Fragment fragment(RecordClearActivity a, int position) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+	}
+
 	private static View page(RecordClearActivity a, int position) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+		return fragment(a, position).getView();
 	}
 
 	private static View row(ListView list, int position) {
