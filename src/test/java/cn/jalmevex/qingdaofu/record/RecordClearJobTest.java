@@ -110,6 +110,33 @@ public class RecordClearJobTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A long conversation: a ticked row stays ticked when its view scrolls off; select-all takes every message. */
+	@Test
+	public void longThreadKeepsTickWhenScrolledAndSelectAllTakesAll() throws Exception {
+		ContentResolver r = Records.register();
+		for (int i = 0; i < 30; i++) {
+			Records.sms(r, "13800000001", "第" + i + "条", 1, 1000 + i);
+		}
+		Intent open = new Intent().putExtra("thread_id", "1").putExtra("display_name", "13800000001");
+		SmsClearActivity s = Robolectric.buildActivity(SmsClearActivity.class, open).setup().get();
+		ListView list = s.findViewById(R.id.sms_clear_listview);
+		TextView info = s.findViewById(R.id.opti_sms_info);
+		waitFor(() -> list.getAdapter() != null);
+		tick(list, 0);
+		list.scrollListBy(list.getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		s.findViewById(R.id.sms_clear_bottom_btn).performClick();
+		confirm();
+		waitFor(() -> "共有29条短信".equals(info.getText().toString()));
+
+		s.findViewById(R.id.allsms_checkbox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		s.findViewById(R.id.sms_clear_bottom_btn).performClick();
+		confirm();
+		waitFor(() -> "共有0条短信".equals(info.getText().toString()));
+		assertEquals("已删除29条短信", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Leaving the screen while both pages still load: their results come to detached fragments. */
 	@Test
 	public void leavingWhileListsLoadDropsTheirResults() {

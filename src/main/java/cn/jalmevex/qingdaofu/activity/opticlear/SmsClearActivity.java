@@ -246,12 +246,16 @@ public class SmsClearActivity extends Activity {
 	}
 
 	/**
-	 * This only sets the model flags. The caller must notify the adapter so the checkboxes redraw.
+	 * This sets the model flags and, when checking, adds every id to the emptied selection. The
+	 * caller must notify the adapter so the checkboxes redraw.
 	 */
 	public void setAllSmsChecked(boolean isChecked) {
 		for (int i = 0; i < smsInfoList.size(); i++) {
 			SmsInfo smsInfo = smsInfoList.get(i);
 			smsInfo.setChecked(isChecked);
+			if (isChecked) {
+				deleteSmsList.add(smsInfo.getId());
+			}
 		}
 	}
 
@@ -312,6 +316,8 @@ public class SmsClearActivity extends Activity {
 				content_text = getString(R.string.my_sms_info) + " : " + body;
 			}
 			holder.sms_content_textview.setText(content_text);
+			// A recycled row still carries the listener of the message it showed before.
+			holder.item_checkbox.setOnCheckedChangeListener(null);
 			holder.item_checkbox.setChecked(smsInfo.isChecked());
 			// Without this, a recycled row would keep the tag of the previous row it showed.
 			holder.item_checkbox.setTag(position);
