@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,12 +38,12 @@ public class CacheClearTest {
 		return ((TextView) row.findViewById(R.id.app_name_cache_textview)).getText().toString();
 	}
 
-	/** Job 4: apps holding cache, largest first; clear; a row opens the details and goes once its cache is 0. */
+	/** Job 4: apps holding cache, largest first; a row opens the details and goes once its cache is 0; clear empties the list. */
 	@Test
 	public void listsClearsAndDropsClearedRow() {
 		install("com.demo.a", "Alpha", false, 1024);
 		install("com.demo.b", "Beta", false, 5 * 1024);
-		install("com.demo.c", "Gamma", false, 3 * 1024);
+		install("com.demo.c", "Gamma", false, 3 * 1024).applicationInfo.nonLocalizedLabel = new SpannedString("Gamma");
 		install("com.demo.d", "Delta", false, 0);
 		ActivityController<CacheClearActivity> controller = Robolectric.buildActivity(CacheClearActivity.class).setup();
 		CacheClearActivity activity = controller.get();
@@ -56,9 +57,6 @@ public class CacheClearTest {
 		View beta = list.getAdapter().getView(0, null, list);
 		assertEquals("缓存：5.0KB", ((TextView) beta.findViewById(R.id.app_cache_size_textview)).getText().toString());
 
-		activity.findViewById(R.id.clear_cache_bottom_btn).performClick();
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-
 		beta.findViewById(R.id.item_clear_btn).performClick();
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
@@ -68,5 +66,10 @@ public class CacheClearTest {
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Gamma", name(list, 0));
 		assertFalse(activity.isFinishing());
+
+		activity.findViewById(R.id.clear_cache_bottom_btn).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.no_cache_info_layout).getVisibility());
+		assertEquals("0 个应用共有缓存 0.0B", ((TextView) activity.findViewById(R.id.opti_cache_info)).getText().toString());
 	}
 }

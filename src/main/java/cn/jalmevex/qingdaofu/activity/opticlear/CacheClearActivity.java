@@ -63,7 +63,8 @@ public class CacheClearActivity extends Activity {
 				showAppList();
 			}
 			if (msg.what == 1) {
-
+				// 缓存已全部清理,列表清空
+				appInfoList.clear();
 				showAppList();
 			}
 			if (msg.what == 2) {
@@ -186,7 +187,7 @@ public class CacheClearActivity extends Activity {
 				for (PackageInfo pinfo : packageInfoList) {
 					ApplicationInfo info = pinfo.applicationInfo;
 					String pkgName = info.packageName;
-					String app_name = (String) info.loadLabel(mPackageManager);
+					String app_name = info.loadLabel(mPackageManager).toString();
 					Drawable icon = info.loadIcon(mPackageManager);
 					long cacheSize;
 					try {
