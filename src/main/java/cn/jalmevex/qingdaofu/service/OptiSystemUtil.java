@@ -111,9 +111,19 @@ public class OptiSystemUtil {
 	} 
 	
 	public long getTotalCache() {
-		// Reset before querying because mStatsObserver only ever adds to this total.
+		// Reset before querying because mStatsObserver only ever adds to this total and count.
 		totalCacheSize = 0;
-		queryToatalCache();
+		count = 0;
+		int total = queryToatalCache();
+		// The sizes answer later on another thread, so this waits (off the main thread) until
+		// every queried package has answered.
+		while (count < total) {
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		return totalCacheSize;
 	}
 	

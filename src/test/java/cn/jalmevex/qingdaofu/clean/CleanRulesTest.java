@@ -129,6 +129,24 @@ public class CleanRulesTest {
 		assertFalse(activity.isFilterAbsoluteDir(sd + "/tencentx/a.log"));
 	}
 
+	/** The total cache is the sum of every package's answer, which comes later on the main looper. */
+	@Test
+	public void totalCacheWaitsForEverySizeAnswer() throws Exception {
+		setCache(context().getPackageName(), 0);
+		install("com.demo.a", "A", false, 1024);
+		install("com.demo.b", "B", false, 2048);
+		OptiSystemUtil util = new OptiSystemUtil(context());
+		long[] total = new long[1];
+		Thread worker = new Thread(() -> total[0] = util.getTotalCache());
+		worker.start();
+		// until it has returned or waits for the answers, which need the main looper
+		while (worker.isAlive() && worker.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(1);
+		}
+		waitFor(() -> !worker.isAlive());
+		assertEquals(3072, total[0]);
+	}
+
 	/** With no app holding cache the empty layout shows and the button goes back to the main screen. */
 	@Test
 	public void cacheScreenWithoutCacheShowsEmptyLayout() {
