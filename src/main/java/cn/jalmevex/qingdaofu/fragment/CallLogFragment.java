@@ -97,10 +97,10 @@ public class CallLogFragment extends Fragment {
 				}
 				adapter.notifyDataSetChanged();
 				opti_record_info.setText(getString(R.string.call_log_cnt_info, callLogInfoList.size()));
-				all_checkbox.setChecked(false);
 				// The count shown is the number of selected numbers, not the number of call-log
 				// rows deleted.
 				ViewUtil.showMessage(getActivity(), getString(R.string.delete_calllog_cnt_info, deleteNumList.size()));
+				all_checkbox.setChecked(false);
 				if (callLogInfoList.size() <= 0) {
 					no_record_info_layout.setVisibility(View.VISIBLE);
 					record_clear_listview.setVisibility(View.GONE);

@@ -91,7 +91,7 @@ public class CacheClearActivity extends Activity {
 						
 					});
 				} else {
-					appCacheAdapter.notifyDataSetChanged();
+					showAppList();
 				}
 			}
 			// Every message ends the loading dialog. Any exception from dismiss is printed and

@@ -597,6 +597,8 @@ public class FileClearActivity extends Activity {
             // Status 2 overrides the summary with the success text, so a cleared row no longer
             // shows its old count.
             int statusCode = statusCodeArr[position];
+            // A recycled row still carries its previous listener, which must not see this redraw.
+            holder.item_checkbox.setOnCheckedChangeListener(null);
             if(statusCode == 0)
                 holder.item_checkbox.setChecked(false);
             else if(statusCode == 2){

@@ -212,7 +212,7 @@ public class RecordClearActivity extends FragmentActivity {
 				break;
 			case 1:
 				if (currIndex == 0) {
-					animation = new TranslateAnimation(offset, one, 0, 0);
+					animation = new TranslateAnimation(0, one, 0, 0);
 					tv_tab_text1.setTextColor(getResources().getColor(
 							R.color.white));
 					tv_tab_text2.setTextColor(getResources().getColor(
