@@ -1,5 +1,6 @@
 package cn.jalmevex.qingdaofu.record;
 
+import static cn.jalmevex.qingdaofu.MainLooper.startWorker;
 import static cn.jalmevex.qingdaofu.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 7: SMS threads and call log on RecordClearActivity, messages on SmsClearActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,8 +110,57 @@ public class RecordClearJobTest {
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A long conversation: a ticked row stays ticked when its view scrolls off; select-all takes every message. */
+	@Test
+	public void longThreadKeepsTickWhenScrolledAndSelectAllTakesAll() throws Exception {
+		ContentResolver r = Records.register();
+		for (int i = 0; i < 30; i++) {
+			Records.sms(r, "13800000001", "第" + i + "条", 1, 1000 + i);
+		}
+		Intent open = new Intent().putExtra("thread_id", "1").putExtra("display_name", "13800000001");
+		SmsClearActivity s = Robolectric.buildActivity(SmsClearActivity.class, open).setup().get();
+		ListView list = s.findViewById(R.id.sms_clear_listview);
+		TextView info = s.findViewById(R.id.opti_sms_info);
+		waitFor(() -> list.getAdapter() != null);
+		tick(list, 0);
+		list.scrollListBy(list.getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		s.findViewById(R.id.sms_clear_bottom_btn).performClick();
+		confirm();
+		waitFor(() -> "共有29条短信".equals(info.getText().toString()));
+
+		s.findViewById(R.id.allsms_checkbox).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		s.findViewById(R.id.sms_clear_bottom_btn).performClick();
+		confirm();
+		waitFor(() -> "共有0条短信".equals(info.getText().toString()));
+		assertEquals("已删除29条短信", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Leaving the screen while both pages still load: their results come to detached fragments. */
+	@Test
+	public void leavingWhileListsLoadDropsTheirResults() {
+		ContentResolver r = Records.register();
+		Records.sms(r, "13800000001", "你好", 1, 1000);
+		Records.call(r, "13800000001", "张三", 5000, 1);
+		ActivityController<RecordClearActivity> c = Robolectric.buildActivity(RecordClearActivity.class);
+		Handler[] handlers = new Handler[2];
+		startWorker(() -> {
+			c.setup();
+			for (int i = 0; i < 2; i++) {
+				handlers[i] = ReflectionHelpers.getField(fragment(c.get(), i), "handler");
+			}
+			c.pause().stop().destroy();
+		}, () -> handlers[0].hasMessages(0) && handlers[1].hasMessages(0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Fragment fragment(RecordClearActivity a, int position) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+	}
+
 	private static View page(RecordClearActivity a, int position) {
-		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position).getView();
+		return fragment(a, position).getView();
 	}
 
 	private static View row(ListView list, int position) {
