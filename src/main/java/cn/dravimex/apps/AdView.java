@@ -3,6 +3,7 @@ package cn.dravimex.apps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Handler;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -58,7 +59,9 @@ public class AdView {
         localWebView.setWebViewClient(new AdWebViewClient(this));
         SDKUtils localSDKUtils = new SDKUtils(this.context, this.mHandler, this.adContainer, this.layout, this.listener);
         try {
-            localWebView.addJavascriptInterface(localSDKUtils, "SDKUtils");
+            if (Build.VERSION.SDK_INT >= 17) {
+                localWebView.addJavascriptInterface(localSDKUtils, "SDKUtils");
+            }
             localWebSettings.setJavaScriptEnabled(true);
         } catch (Exception localException) {
         }
