@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,6 +171,20 @@ public class AppMgrJobsTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", next.getAction());
 		assertEquals("com.example.alpha", next.getData().getSchemeSpecificPart());
+	}
+
+	/**
+	 * Robolectric's own package manager answers size queries on the main thread, so a row that
+	 * waits there for its size waits until the timeout.
+	 */
+	@Test(timeout = 5000)
+	@Config(shadows = ShadowApplicationPackageManager.class)
+	public void moveRowsShowSizesThatArriveOnTheMainThread() throws Exception {
+		install("com.example.alpha", "Alpha", false, null, 0, 2048);
+		AppMoveActivity a = Robolectric.buildActivity(AppMoveActivity.class).create().get();
+		ListView list = a.findViewById(R.id.app_listview);
+		waitFor(() -> rows(list) == 1);
+		assertEquals("大小：2.0KB", text(row(list, 0), R.id.app_size_textview));
 	}
 
 	@Test

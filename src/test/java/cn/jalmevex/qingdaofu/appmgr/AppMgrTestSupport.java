@@ -34,9 +34,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 class AppMgrTestSupport {
 
 	/**
-	 * On a phone the package-size answer comes back on a binder thread, so the screens may wait
-	 * for it on the main thread; Robolectric posts it to the main looper, which such a wait
-	 * blocks. This delivers it on its own thread, as the phone does.
+	 * On a phone the package-size answer comes back on a binder thread; Robolectric posts it to
+	 * the main looper. This delivers it on its own thread, as the phone does.
 	 */
 	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 	public static class BinderThreadSizes extends ShadowApplicationPackageManager {

@@ -54,6 +54,8 @@ public class AppBackUpActivity extends Activity {
 	private List<PackageInfo> appList;
 	private List<PackageInfo> backupApp;
 	private Map<Integer, Boolean> isSelected_tmp;
+	/** Each app's size by package name, filled by the loading thread before message 0. */
+	private Map<String, Long> appSizes = new HashMap<String, Long>();
 	private AppBackupAdapter adapter;
 	private AppMgrUtil appMgrUtil;
 	private Button submit_bottom_btn;
@@ -181,6 +183,21 @@ public class AppBackUpActivity extends Activity {
 				// Runs off the main thread. appList is read by the handler only after message 0
 				// arrives.
 				appList = appMgrUtil.getAllUserApps();
+				for (PackageInfo info : appList) {
+					// Stays 0 if the size query throws, so the row then shows the converted value of 0.
+					long appSize = 0;
+					try {
+						 appMgrUtil.getPkgSize(info.applicationInfo.packageName);
+						 // wait until the size query has delivered its result
+						 while(!appMgrUtil.flag){
+							 Thread.sleep(1);
+						 }
+						 appSize = appMgrUtil.app_size;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					appSizes.put(info.applicationInfo.packageName, appSize);
+				}
 	            handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -295,18 +312,7 @@ public class AppBackUpActivity extends Activity {
 			holder.app_name_textview.setText(appName);
 			String version = getString(R.string.app_version) + versionCode;
 			holder.app_version_textview.setText(version);
-			// Stays 0 if the size query throws, so the row then shows the converted value of 0.
-			long appSize = 0;
-			try {
-				 appMgrUtil.getPkgSize(packageName);
-				 // wait until the size query has delivered its result
-				 while(!appMgrUtil.flag){
-					 Thread.sleep(1);
-				 }
-				 appSize = appMgrUtil.app_size;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}		
+			long appSize = appSizes.get(packageName);
 			String size_text = getString(R.string.app_size) + CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
 			

@@ -32,7 +32,9 @@ import cn.jalmevex.qingdaofu.util.RootUtil;
 import cn.jalmevex.qingdaofu.util.ViewUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists user apps that checkMove accepts, with one button per row to move the app between internal
@@ -50,6 +52,8 @@ public class AppMoveActivity extends Activity {
 	private LinearLayout nothing_app_layout;
 	private List<PackageInfo> appList;
 	private List<MoveAppInfo> moveAppList;
+	/** Each listed app's size by package name, filled by the loading thread before message 0. */
+	private Map<String, Long> appSizes = new HashMap<String, Long>();
 	private AppMoveAdapter adapter;
 	private AppMgrUtil appMgrUtil;
 	private ProgressDialog dialog;
@@ -143,6 +147,18 @@ public class AppMoveActivity extends Activity {
 		       			// Appended on the worker thread. The handler reads the list only after
 		       			// message 0.
 		       			moveAppList.add(moveAppInfo);
+		       			long appSize = 0;
+		       			try {
+		       				appMgrUtil.getPkgSize(appInfo.packageName);
+		       				// wait until the size query has delivered its result
+		       				while(!appMgrUtil.flag){
+		       					Thread.sleep(1);
+		       				}
+		       				appSize = appMgrUtil.app_size;
+		       			} catch (Exception e) {
+		       				e.printStackTrace();
+		       			}
+		       			appSizes.put(appInfo.packageName, appSize);
 		       		}
 				}
 	            handler.sendEmptyMessage(0);
@@ -243,17 +259,7 @@ public class AppMoveActivity extends Activity {
 			holder.app_name_textview.setText(appName);
 			String version = getString(R.string.app_version) + versionCode;
 			holder.app_version_textview.setText(version);
-			long appSize = 0;
-			try {
-				 appMgrUtil.getPkgSize(packageName);
-				 // wait until the size query has delivered its result
-				 while(!appMgrUtil.flag){
-					 Thread.sleep(1);
-				 }
-				 appSize = appMgrUtil.app_size;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}		
+			long appSize = appSizes.get(packageName);
 			String size_text = getString(R.string.app_size) + CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
 			if(moveFlag == 0){

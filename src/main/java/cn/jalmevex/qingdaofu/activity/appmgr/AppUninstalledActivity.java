@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists user-installed apps so several can be ticked and uninstalled together. It uses
@@ -57,6 +58,8 @@ public class AppUninstalledActivity extends Activity{
 	private LinearLayout nothing_app_layout,appmgr_uninstalled_bottom_layout;
 	private Map<Integer, Boolean> isSelected_tmp;
 	private List<PackageInfo> deleteApp;
+	/** Each app's size by package name, filled by the loading thread; a reload fills it while rows may be bound. */
+	private Map<String, Long> appSizes = new ConcurrentHashMap<String, Long>();
 	private AppMgrUtil appMgrUtil;
 	private SharedPreferences sharedata;
 	private int sys_confirm;
@@ -141,6 +144,22 @@ public class AppUninstalledActivity extends Activity{
 	    	@Override
 	    	public void run(){
 	    		appList=appMgrUtil.getAllUserApps();
+	    		for(PackageInfo info:appList){
+	    			// Stays 0 if the wait is interrupted or the size lookup throws, so the row shows a
+	    			// zero size.
+	    			long appSize=0;
+	    			try {
+	    				// the size is delivered asynchronously; wait until the flag is set
+	    				appMgrUtil.getPkgSize(info.applicationInfo.packageName);
+	    				while (!appMgrUtil.flag) {
+	    					Thread.sleep(1);
+	    				}
+	    				appSize=appMgrUtil.app_size;
+	    			} catch (Exception e1) {
+	    				e1.printStackTrace();
+	    			}
+	    			appSizes.put(info.applicationInfo.packageName, appSize);
+	    		}
 	    		handler.sendEmptyMessage(0);
 	    	}
 	    }.start();
@@ -303,19 +322,7 @@ public class AppUninstalledActivity extends Activity{
 			holder.app_name_textview.setText(appName);
 			String version=getString(R.string.app_version)+versionCode;
 			holder.app_version_textview.setText(version);
-			// Stays 0 if the wait is interrupted or the size lookup throws, so the row shows a
-			// zero size.
-			long appSize=0;
-			try {
-				// the size is delivered asynchronously; wait until the flag is set
-				appMgrUtil.getPkgSize(packageName);
-				while (!appMgrUtil.flag) {
-					Thread.sleep(1);
-				}
-				appSize=appMgrUtil.app_size;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			long appSize=appSizes.get(packageName);
 			String size_text=getString(R.string.app_size)+CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
 			holder.item_checkbox.setChecked(isSelected.get(position));  

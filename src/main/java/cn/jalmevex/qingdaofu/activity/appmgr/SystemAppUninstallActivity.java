@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists system apps, lets the user tick rows, and with root removes the ticked ones while /system
@@ -59,6 +60,8 @@ public class SystemAppUninstallActivity extends Activity {
 	private AppUninstalledAdapter adapter;
 	private Map<Integer, Boolean> isSelected_tmp;
 	private List<PackageInfo> deleteApp;
+	/** Each app's size by package name, filled by the loading thread; a reload fills it while rows may be bound. */
+	private Map<String, Long> appSizes = new ConcurrentHashMap<String, Long>();
 
 	private Button header_right_button;
 	private LinearLayout header_menu_layout;
@@ -251,9 +254,25 @@ public class SystemAppUninstallActivity extends Activity {
 
 		new Thread() {
 			public void run() {
-				// Only the list is fetched off the main thread. All view updates wait for the
-				// handler message.
+				// The list and each app's size are fetched off the main thread. All view updates
+				// wait for the handler message.
 				appList = appMgrUtil.getAllSystemApps();
+				for (PackageInfo packageInfo : appList) {
+					long appSize = 0;
+					// getPkgSize reports through appMgrUtil.flag and app_size. The flag is polled
+					// every millisecond until set. On any exception the size stays 0.
+					try {
+						appMgrUtil.getPkgSize(packageInfo.applicationInfo.packageName);
+						while (!appMgrUtil.flag) { // 等待线程执行完成
+							Thread.sleep(1);
+						}
+						appSize = appMgrUtil.app_size; // 赋值
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					appSizes.put(packageInfo.applicationInfo.packageName, appSize);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -362,7 +381,6 @@ public class SystemAppUninstallActivity extends Activity {
 			PackageInfo packageInfo = getPackageInfo(position);
 			String appName, packageName, versionCode;
 			Drawable icon;
-			long appSize = 0;
 
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			icon = appInfo.loadIcon(pm);
@@ -374,19 +392,7 @@ public class SystemAppUninstallActivity extends Activity {
 			holder.app_name_textview.setText(appName);
 			String version = getString(R.string.app_version) + versionCode;
 			holder.app_version_textview.setText(version);
-			// getPkgSize reports through appMgrUtil.flag and app_size. The flag is polled every
-			// millisecond until set, and this wait happens inside getView for each row. On any
-			// exception the size stays 0.
-			try {
-				appMgrUtil.getPkgSize(packageName);
-				while (!appMgrUtil.flag) { // 等待线程执行完成
-					Thread.sleep(1);
-				}
-				appSize = appMgrUtil.app_size; // 赋值
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			long appSize = appSizes.get(packageName);
 			String size_text = getString(R.string.app_size)
 					+ CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
