@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,5 +225,17 @@ public class AppMgrJobsTest {
 		waitFor(() -> rows(list) == 1);
 		assertFalse(beta.exists());
 		assertEquals("Alpha", text(row(list, 0), R.id.app_name_textview));
+
+		// A delete leaves the list's rows as they are until the main thread takes the worker's message.
+		list.performItemClick(null, 0, 0);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		a.deleteApkFile();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(t)) {
+				t.join();
+			}
+		}
+		assertEquals(1, rows(list));
+		waitFor(() -> rows(list) == 0);
 	}
 }

@@ -107,6 +107,8 @@ public class ApkMgrActivity extends Activity {
 			
 			//删除apk后更新界面
 			if(msg.what == 3){
+				List<ApkInfo> deleted = (List<ApkInfo>)msg.obj;
+				apkList.removeAll(deleted);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -191,19 +193,20 @@ public class ApkMgrActivity extends Activity {
 		
 		new Thread(){
 			public void run() {
+				List<ApkInfo> deleted = new ArrayList<ApkInfo>();
 				for(int i=0; i<selApkList.size(); i++){
 					ApkInfo info = selApkList.get(i);
 					String filePath = info.getFilePath();
 					File file = new File(filePath);
 					
-					// Only files that still exist as regular files are removed from apkList; other
-					// selected entries stay listed.
+					// Only files that still exist as regular files are deleted; message 3 drops
+					// them from apkList on the main thread. Other selected entries stay listed.
 					if(file!=null && file.exists() && file.isFile()){
 						file.delete();
-						apkList.remove(info);
+						deleted.add(info);
 					}
 				}
-				handler.sendEmptyMessage(3); 			
+				handler.obtainMessage(3, deleted).sendToTarget(); 			
 			}
 		}.start();
 	}
