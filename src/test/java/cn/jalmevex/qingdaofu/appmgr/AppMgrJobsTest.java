@@ -226,6 +226,11 @@ public class AppMgrJobsTest {
 		assertFalse(beta.exists());
 		assertEquals("Alpha", text(row(list, 0), R.id.app_name_textview));
 
+		// The deleted file leaves the selection.
+		ShadowToast.reset();
+		click(a, R.id.install_bottom_btn);
+		assertEquals("请选择安装包", ShadowToast.getTextOfLatestToast());
+
 		// A delete leaves the list's rows as they are until the main thread takes the worker's message.
 		list.performItemClick(null, 0, 0);
 		Set<Thread> running = Thread.getAllStackTraces().keySet();

@@ -109,6 +109,7 @@ public class ApkMgrActivity extends Activity {
 			if(msg.what == 3){
 				List<ApkInfo> deleted = (List<ApkInfo>)msg.obj;
 				apkList.removeAll(deleted);
+				selApkList.removeAll(deleted);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -200,7 +201,8 @@ public class ApkMgrActivity extends Activity {
 					File file = new File(filePath);
 					
 					// Only files that still exist as regular files are deleted; message 3 drops
-					// them from apkList on the main thread. Other selected entries stay listed.
+					// them from apkList and selApkList on the main thread. Other selected entries
+					// stay listed.
 					if(file!=null && file.exists() && file.isFile()){
 						file.delete();
 						deleted.add(info);
