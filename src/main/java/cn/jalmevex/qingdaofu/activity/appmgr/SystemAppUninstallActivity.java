@@ -91,6 +91,7 @@ public class SystemAppUninstallActivity extends Activity {
 				}
 			}
 			if (msg.what == 1) {
+				appList.removeAll((List<PackageInfo>) msg.obj);
 				if (appList.size() > 0) {
 					appmgr_uninstalled_bottom_layout.setVisibility(View.VISIBLE);
 					appmgr_uninstalled_info.setText(getString(R.string.uninstlled_sysapp_cnt_text, appList.size()));
@@ -301,17 +302,18 @@ public class SystemAppUninstallActivity extends Activity {
 					// /system is made writable for the whole batch and made read-only again
 					// afterwards, whatever each deletion returns.
 					RootUtil.mountRW("/system");
+					List<PackageInfo> deleted = new ArrayList<PackageInfo>();
 					for (PackageInfo packageInfo : deleteApp) {
 						int i = appMgrUtil.deleteSystemAppRoot(packageInfo);
-						// Only a result of 0 drops the app from the list. Apps that fail stay
-						// listed and can be selected again.
+						// Only a result of 0 drops the app from the list, which message 1 does on
+						// the main thread. Apps that fail stay listed and can be selected again.
 						if (i == 0) {
-							appList.remove(packageInfo);
+							deleted.add(packageInfo);
 						}
 					}
 					RootUtil.mountRO("/system");
 					deleteApp.clear();
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, deleted).sendToTarget();
 				}
 			}.start();
 		}
