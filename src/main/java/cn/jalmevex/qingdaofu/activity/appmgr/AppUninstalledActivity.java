@@ -166,9 +166,10 @@ public class AppUninstalledActivity extends Activity{
 	}
 	
 	/**
-	 * Root path: uninstalls on a worker thread, drops each package that returned 0 from appList,
-	 * then posts message 1 to refresh the existing adapter in place. Other path: calls deleteApp
-	 * for each package, then reloads the whole list, which rebuilds the adapter through message 0.
+	 * Root path: uninstalls on a worker thread, then posts message 1 with each package that
+	 * returned 0, which the handler drops from appList before it refreshes the existing adapter in
+	 * place. Other path: calls deleteApp for each package, then reloads the whole list, which
+	 * rebuilds the adapter through message 0.
 	 */
 	public void uninstalled(){		
 		if(RootUtil.haveRoot()&&sys_confirm==1){
@@ -180,6 +181,7 @@ public class AppUninstalledActivity extends Activity{
 		    new Thread(){
 		    	@Override
 		    	public void run(){
+		    		List<PackageInfo> deleted=new ArrayList<PackageInfo>();
 		    		for(PackageInfo app:deleteApp){
 						String package_name=app.applicationInfo.packageName;
 						int isDelete=appMgrUtil.deleteAppRoot(package_name);
@@ -187,11 +189,11 @@ public class AppUninstalledActivity extends Activity{
 						// Only a result of 0 counts as removed; any other result leaves the app
 						// listed and unticked.
 						if(isDelete==0){
-							appList.remove(app);
+							deleted.add(app);
 						}
 					 }
 					 deleteApp.clear();
-					 handler.sendEmptyMessage(1);
+					 handler.obtainMessage(1, deleted).sendToTarget();
 		    	}
 		    }.start();
 		}else{
@@ -206,7 +208,8 @@ public class AppUninstalledActivity extends Activity{
 	
 	/**
 	 * Message 0 means a fresh load and builds a new adapter. Message 1 follows root uninstalls and
-	 * reuses the adapter, whose list is the same appList object the worker shrank.
+	 * reuses the adapter, whose list is the same appList object, after dropping the packages the
+	 * worker uninstalled.
 	 */
 	private Handler handler = new Handler() { 
         @Override 
@@ -227,6 +230,7 @@ public class AppUninstalledActivity extends Activity{
 	    		}
         	}
         	if(msg.what==1){
+        		appList.removeAll((List<PackageInfo>)msg.obj);
         		if(appList.size()>0){
 	    			appmgr_uninstalled_bottom_layout.setVisibility(View.VISIBLE);
 		    		appmgr_uninstalled_info.setText(getString(R.string.uninstlled_app_cnt_text, appList.size()));
