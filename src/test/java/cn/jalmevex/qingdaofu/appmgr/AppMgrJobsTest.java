@@ -109,6 +109,10 @@ public class AppMgrJobsTest {
 	@Test
 	public void backedUpSystemAppsListAndRestoreNeedsRoot() throws Exception {
 		File dir = new File(Constants.BACKUP_SYSAPP_PATH);
+		writeFile(dir, "not a folder");
+		BackUpSysAppActivity notDir = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
+		assertEquals(View.VISIBLE, notDir.findViewById(R.id.backup_none_app_layout).getVisibility());
+		assertTrue(dir.delete());
 		BackUpSysAppActivity empty = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.backup_none_app_layout).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.backup_info_layout).getVisibility());

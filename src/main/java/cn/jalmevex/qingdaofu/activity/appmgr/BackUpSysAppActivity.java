@@ -89,6 +89,9 @@ public class BackUpSysAppActivity extends Activity {
 
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
+			if (files == null) {
+				return list;
+			}
 			for (File file : files) {
 				String fileName = file.getName();
 				String path = file.getPath();
