@@ -119,6 +119,7 @@ public class AppMgrJobsTest {
 
 		makeApk(new File(dir, "Sys.apk"), "com.example.sys", "Sys", "2.0");
 		writeFile(new File(dir, "notes.txt"), "not an app");
+		writeFile(new File(dir, "Cut.apk"), "a copy cut short");
 		BackUpSysAppActivity a = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.backup_listview);
 		assertEquals(1, rows(list));

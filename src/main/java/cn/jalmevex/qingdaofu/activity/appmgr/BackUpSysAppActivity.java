@@ -101,7 +101,9 @@ public class BackUpSysAppActivity extends Activity {
 
 				if ("apk".equalsIgnoreCase(pxf)) {
 					ApkInfo apkinfo = apkFileUtil.getApkFileInfo(path);
-					list.add(apkinfo);
+					if (apkinfo != null) {
+						list.add(apkinfo);
+					}
 				}
 			}
 			return list;
