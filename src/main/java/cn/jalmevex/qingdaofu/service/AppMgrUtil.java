@@ -338,6 +338,8 @@ public class AppMgrUtil {
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			// pm no longer knows the package, so the uninstall's own result stands.
+			exitValue = uninstallResult;
 		}
 		return exitValue;
 	}
