@@ -92,8 +92,8 @@ public class AppMgrUtil {
 	 * Written by mStatsObserver when a size query started by getPkgSize() completes. Callers read
 	 * app_size once flag is true.
 	 */
-	public long app_size = 0;
-	public boolean flag = false;
+	public volatile long app_size = 0;
+	public volatile boolean flag = false;
 	private Context mContext;
 	public AppMgrUtil(Context context) {
 		mContext = context;
