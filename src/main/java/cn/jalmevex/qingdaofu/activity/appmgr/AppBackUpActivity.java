@@ -88,6 +88,11 @@ public class AppBackUpActivity extends Activity {
         	}
         	if(msg.what == 1){
        			ViewUtil.showMessage(AppBackUpActivity.this, getString(R.string.appmgr_backup_finish));
+       			// backup() emptied backupApp, so the ticks are cleared with it.
+       			for(int i = 0; i < appList.size(); i ++) {
+       				isSelected_tmp.put(i, false);
+       			}
+       			adapter.notifyDataSetChanged();
         	}
         	if(dialog != null){
         		dialog.dismiss();
