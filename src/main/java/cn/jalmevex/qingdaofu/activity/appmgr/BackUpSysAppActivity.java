@@ -191,6 +191,13 @@ public class BackUpSysAppActivity extends Activity {
 									if (flag) {
 										apkList.remove(apkInfo);
 										adapter.notifyDataSetChanged();
+										backup_info.setText(getString(R.string.backup_app_cnt_text,
+												apkList.size()));
+										if (apkList.size() == 0) {
+											backup_listview.setVisibility(View.GONE);
+											backup_none_app_layout.setVisibility(View.VISIBLE);
+											backup_info_layout.setVisibility(View.GONE);
+										}
 									} else {
 										ViewUtil.showMessage(
 												BackUpSysAppActivity.this,
