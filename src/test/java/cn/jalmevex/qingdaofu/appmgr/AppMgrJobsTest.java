@@ -109,6 +109,7 @@ public class AppMgrJobsTest {
 	@Test
 	public void backedUpSystemAppsListAndRestoreNeedsRoot() throws Exception {
 		File dir = new File(Constants.BACKUP_SYSAPP_PATH);
+		dir.delete(); // an earlier test's empty folder, if any
 		writeFile(dir, "not a folder");
 		BackUpSysAppActivity notDir = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
 		assertEquals(View.VISIBLE, notDir.findViewById(R.id.backup_none_app_layout).getVisibility());
