@@ -92,8 +92,8 @@ public class AppMgrUtil {
 	 * Written by mStatsObserver when a size query started by getPkgSize() completes. Callers read
 	 * app_size once flag is true.
 	 */
-	public long app_size = 0;
-	public boolean flag = false;
+	public volatile long app_size = 0;
+	public volatile boolean flag = false;
 	private Context mContext;
 	public AppMgrUtil(Context context) {
 		mContext = context;
@@ -338,6 +338,8 @@ public class AppMgrUtil {
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
+			// pm no longer knows the package, so the uninstall's own result stands.
+			exitValue = uninstallResult;
 		}
 		return exitValue;
 	}

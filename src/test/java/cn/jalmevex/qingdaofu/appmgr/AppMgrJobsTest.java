@@ -21,12 +21,14 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,12 +109,18 @@ public class AppMgrJobsTest {
 	@Test
 	public void backedUpSystemAppsListAndRestoreNeedsRoot() throws Exception {
 		File dir = new File(Constants.BACKUP_SYSAPP_PATH);
+		dir.delete(); // an earlier test's empty folder, if any
+		writeFile(dir, "not a folder");
+		BackUpSysAppActivity notDir = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
+		assertEquals(View.VISIBLE, notDir.findViewById(R.id.backup_none_app_layout).getVisibility());
+		assertTrue(dir.delete());
 		BackUpSysAppActivity empty = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.backup_none_app_layout).getVisibility());
 		assertEquals(View.GONE, empty.findViewById(R.id.backup_info_layout).getVisibility());
 
 		makeApk(new File(dir, "Sys.apk"), "com.example.sys", "Sys", "2.0");
 		writeFile(new File(dir, "notes.txt"), "not an app");
+		writeFile(new File(dir, "Cut.apk"), "a copy cut short");
 		BackUpSysAppActivity a = Robolectric.buildActivity(BackUpSysAppActivity.class).setup().get();
 		ListView list = a.findViewById(R.id.backup_listview);
 		assertEquals(1, rows(list));
@@ -172,6 +180,20 @@ public class AppMgrJobsTest {
 		assertEquals("com.example.alpha", next.getData().getSchemeSpecificPart());
 	}
 
+	/**
+	 * Robolectric's own package manager answers size queries on the main thread, so a row that
+	 * waits there for its size waits until the timeout.
+	 */
+	@Test(timeout = 5000)
+	@Config(shadows = ShadowApplicationPackageManager.class)
+	public void moveRowsShowSizesThatArriveOnTheMainThread() throws Exception {
+		install("com.example.alpha", "Alpha", false, null, 0, 2048);
+		AppMoveActivity a = Robolectric.buildActivity(AppMoveActivity.class).create().get();
+		ListView list = a.findViewById(R.id.app_listview);
+		waitFor(() -> rows(list) == 1);
+		assertEquals("大小：2.0KB", text(row(list, 0), R.id.app_size_textview));
+	}
+
 	@Test
 	public void apkFilesScanInstallAndDelete() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -209,5 +231,22 @@ public class AppMgrJobsTest {
 		waitFor(() -> rows(list) == 1);
 		assertFalse(beta.exists());
 		assertEquals("Alpha", text(row(list, 0), R.id.app_name_textview));
+
+		// The deleted file leaves the selection.
+		ShadowToast.reset();
+		click(a, R.id.install_bottom_btn);
+		assertEquals("请选择安装包", ShadowToast.getTextOfLatestToast());
+
+		// A delete leaves the list's rows as they are until the main thread takes the worker's message.
+		list.performItemClick(null, 0, 0);
+		Set<Thread> running = Thread.getAllStackTraces().keySet();
+		a.deleteApkFile();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!running.contains(t)) {
+				t.join();
+			}
+		}
+		assertEquals(1, rows(list));
+		waitFor(() -> rows(list) == 0);
 	}
 }

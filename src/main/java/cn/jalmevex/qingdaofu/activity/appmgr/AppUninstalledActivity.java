@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists user-installed apps so several can be ticked and uninstalled together. It uses
@@ -57,6 +58,8 @@ public class AppUninstalledActivity extends Activity{
 	private LinearLayout nothing_app_layout,appmgr_uninstalled_bottom_layout;
 	private Map<Integer, Boolean> isSelected_tmp;
 	private List<PackageInfo> deleteApp;
+	/** Each app's size by package name, filled by the loading thread; a reload fills it while rows may be bound. */
+	private Map<String, Long> appSizes = new ConcurrentHashMap<String, Long>();
 	private AppMgrUtil appMgrUtil;
 	private SharedPreferences sharedata;
 	private int sys_confirm;
@@ -141,15 +144,32 @@ public class AppUninstalledActivity extends Activity{
 	    	@Override
 	    	public void run(){
 	    		appList=appMgrUtil.getAllUserApps();
+	    		for(PackageInfo info:appList){
+	    			// Stays 0 if the wait is interrupted or the size lookup throws, so the row shows a
+	    			// zero size.
+	    			long appSize=0;
+	    			try {
+	    				// the size is delivered asynchronously; wait until the flag is set
+	    				appMgrUtil.getPkgSize(info.applicationInfo.packageName);
+	    				while (!appMgrUtil.flag) {
+	    					Thread.sleep(1);
+	    				}
+	    				appSize=appMgrUtil.app_size;
+	    			} catch (Exception e1) {
+	    				e1.printStackTrace();
+	    			}
+	    			appSizes.put(info.applicationInfo.packageName, appSize);
+	    		}
 	    		handler.sendEmptyMessage(0);
 	    	}
 	    }.start();
 	}
 	
 	/**
-	 * Root path: uninstalls on a worker thread, drops each package that returned 0 from appList,
-	 * then posts message 1 to refresh the existing adapter in place. Other path: calls deleteApp
-	 * for each package, then reloads the whole list, which rebuilds the adapter through message 0.
+	 * Root path: uninstalls on a worker thread, then posts message 1 with each package that
+	 * returned 0, which the handler drops from appList before it refreshes the existing adapter in
+	 * place. Other path: calls deleteApp for each package, then reloads the whole list, which
+	 * rebuilds the adapter through message 0.
 	 */
 	public void uninstalled(){		
 		if(RootUtil.haveRoot()&&sys_confirm==1){
@@ -161,6 +181,7 @@ public class AppUninstalledActivity extends Activity{
 		    new Thread(){
 		    	@Override
 		    	public void run(){
+		    		List<PackageInfo> deleted=new ArrayList<PackageInfo>();
 		    		for(PackageInfo app:deleteApp){
 						String package_name=app.applicationInfo.packageName;
 						int isDelete=appMgrUtil.deleteAppRoot(package_name);
@@ -168,11 +189,11 @@ public class AppUninstalledActivity extends Activity{
 						// Only a result of 0 counts as removed; any other result leaves the app
 						// listed and unticked.
 						if(isDelete==0){
-							appList.remove(app);
+							deleted.add(app);
 						}
 					 }
 					 deleteApp.clear();
-					 handler.sendEmptyMessage(1);
+					 handler.obtainMessage(1, deleted).sendToTarget();
 		    	}
 		    }.start();
 		}else{
@@ -187,7 +208,8 @@ public class AppUninstalledActivity extends Activity{
 	
 	/**
 	 * Message 0 means a fresh load and builds a new adapter. Message 1 follows root uninstalls and
-	 * reuses the adapter, whose list is the same appList object the worker shrank.
+	 * reuses the adapter, whose list is the same appList object, after dropping the packages the
+	 * worker uninstalled.
 	 */
 	private Handler handler = new Handler() { 
         @Override 
@@ -208,6 +230,7 @@ public class AppUninstalledActivity extends Activity{
 	    		}
         	}
         	if(msg.what==1){
+        		appList.removeAll((List<PackageInfo>)msg.obj);
         		if(appList.size()>0){
 	    			appmgr_uninstalled_bottom_layout.setVisibility(View.VISIBLE);
 		    		appmgr_uninstalled_info.setText(getString(R.string.uninstlled_app_cnt_text, appList.size()));
@@ -303,19 +326,7 @@ public class AppUninstalledActivity extends Activity{
 			holder.app_name_textview.setText(appName);
 			String version=getString(R.string.app_version)+versionCode;
 			holder.app_version_textview.setText(version);
-			// Stays 0 if the wait is interrupted or the size lookup throws, so the row shows a
-			// zero size.
-			long appSize=0;
-			try {
-				// the size is delivered asynchronously; wait until the flag is set
-				appMgrUtil.getPkgSize(packageName);
-				while (!appMgrUtil.flag) {
-					Thread.sleep(1);
-				}
-				appSize=appMgrUtil.app_size;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			long appSize=appSizes.get(packageName);
 			String size_text=getString(R.string.app_size)+CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
 			holder.item_checkbox.setChecked(isSelected.get(position));  

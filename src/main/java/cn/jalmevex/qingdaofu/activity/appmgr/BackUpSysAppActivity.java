@@ -89,6 +89,9 @@ public class BackUpSysAppActivity extends Activity {
 
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
+			if (files == null) {
+				return list;
+			}
 			for (File file : files) {
 				String fileName = file.getName();
 				String path = file.getPath();
@@ -98,7 +101,9 @@ public class BackUpSysAppActivity extends Activity {
 
 				if ("apk".equalsIgnoreCase(pxf)) {
 					ApkInfo apkinfo = apkFileUtil.getApkFileInfo(path);
-					list.add(apkinfo);
+					if (apkinfo != null) {
+						list.add(apkinfo);
+					}
 				}
 			}
 			return list;
@@ -186,6 +191,13 @@ public class BackUpSysAppActivity extends Activity {
 									if (flag) {
 										apkList.remove(apkInfo);
 										adapter.notifyDataSetChanged();
+										backup_info.setText(getString(R.string.backup_app_cnt_text,
+												apkList.size()));
+										if (apkList.size() == 0) {
+											backup_listview.setVisibility(View.GONE);
+											backup_none_app_layout.setVisibility(View.VISIBLE);
+											backup_info_layout.setVisibility(View.GONE);
+										}
 									} else {
 										ViewUtil.showMessage(
 												BackUpSysAppActivity.this,

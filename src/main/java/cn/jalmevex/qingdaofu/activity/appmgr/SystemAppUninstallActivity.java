@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists system apps, lets the user tick rows, and with root removes the ticked ones while /system
@@ -59,6 +60,8 @@ public class SystemAppUninstallActivity extends Activity {
 	private AppUninstalledAdapter adapter;
 	private Map<Integer, Boolean> isSelected_tmp;
 	private List<PackageInfo> deleteApp;
+	/** Each app's size by package name, filled by the loading thread; a reload fills it while rows may be bound. */
+	private Map<String, Long> appSizes = new ConcurrentHashMap<String, Long>();
 
 	private Button header_right_button;
 	private LinearLayout header_menu_layout;
@@ -88,6 +91,7 @@ public class SystemAppUninstallActivity extends Activity {
 				}
 			}
 			if (msg.what == 1) {
+				appList.removeAll((List<PackageInfo>) msg.obj);
 				if (appList.size() > 0) {
 					appmgr_uninstalled_bottom_layout.setVisibility(View.VISIBLE);
 					appmgr_uninstalled_info.setText(getString(R.string.uninstlled_sysapp_cnt_text, appList.size()));
@@ -251,9 +255,25 @@ public class SystemAppUninstallActivity extends Activity {
 
 		new Thread() {
 			public void run() {
-				// Only the list is fetched off the main thread. All view updates wait for the
-				// handler message.
+				// The list and each app's size are fetched off the main thread. All view updates
+				// wait for the handler message.
 				appList = appMgrUtil.getAllSystemApps();
+				for (PackageInfo packageInfo : appList) {
+					long appSize = 0;
+					// getPkgSize reports through appMgrUtil.flag and app_size. The flag is polled
+					// every millisecond until set. On any exception the size stays 0.
+					try {
+						appMgrUtil.getPkgSize(packageInfo.applicationInfo.packageName);
+						while (!appMgrUtil.flag) { // 等待线程执行完成
+							Thread.sleep(1);
+						}
+						appSize = appMgrUtil.app_size; // 赋值
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					appSizes.put(packageInfo.applicationInfo.packageName, appSize);
+				}
 				handler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -282,17 +302,18 @@ public class SystemAppUninstallActivity extends Activity {
 					// /system is made writable for the whole batch and made read-only again
 					// afterwards, whatever each deletion returns.
 					RootUtil.mountRW("/system");
+					List<PackageInfo> deleted = new ArrayList<PackageInfo>();
 					for (PackageInfo packageInfo : deleteApp) {
 						int i = appMgrUtil.deleteSystemAppRoot(packageInfo);
-						// Only a result of 0 drops the app from the list. Apps that fail stay
-						// listed and can be selected again.
+						// Only a result of 0 drops the app from the list, which message 1 does on
+						// the main thread. Apps that fail stay listed and can be selected again.
 						if (i == 0) {
-							appList.remove(packageInfo);
+							deleted.add(packageInfo);
 						}
 					}
 					RootUtil.mountRO("/system");
 					deleteApp.clear();
-					handler.sendEmptyMessage(1);
+					handler.obtainMessage(1, deleted).sendToTarget();
 				}
 			}.start();
 		}
@@ -362,7 +383,6 @@ public class SystemAppUninstallActivity extends Activity {
 			PackageInfo packageInfo = getPackageInfo(position);
 			String appName, packageName, versionCode;
 			Drawable icon;
-			long appSize = 0;
 
 			ApplicationInfo appInfo = packageInfo.applicationInfo;
 			icon = appInfo.loadIcon(pm);
@@ -374,19 +394,7 @@ public class SystemAppUninstallActivity extends Activity {
 			holder.app_name_textview.setText(appName);
 			String version = getString(R.string.app_version) + versionCode;
 			holder.app_version_textview.setText(version);
-			// getPkgSize reports through appMgrUtil.flag and app_size. The flag is polled every
-			// millisecond until set, and this wait happens inside getView for each row. On any
-			// exception the size stays 0.
-			try {
-				appMgrUtil.getPkgSize(packageName);
-				while (!appMgrUtil.flag) { // 等待线程执行完成
-					Thread.sleep(1);
-				}
-				appSize = appMgrUtil.app_size; // 赋值
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			long appSize = appSizes.get(packageName);
 			String size_text = getString(R.string.app_size)
 					+ CommonUtil.convertStorage(appSize);
 			holder.app_size_textview.setText(size_text);
