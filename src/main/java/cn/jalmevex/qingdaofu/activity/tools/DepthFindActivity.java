@@ -160,8 +160,8 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 
 				try {
 					Thread.sleep(500);
-					// Checked by scanSdcard on each directory it enters, so a scan stops at the
-					// next directory rather than at once.
+					// Checked by scanSdcard before each file, so a scan stops at the next file
+					// rather than at once.
 					threadStop = true;
 					Thread.sleep(500);
 					picFileList.clear();
