@@ -5,6 +5,7 @@ package cn.dravimex.apps;
 
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -25,7 +26,7 @@ public class AdLoadThread extends Thread {
         adView.mHandler.post(new Runnable() {
             public void run() {
                 webView.loadDataWithBaseURL(adView.adUrl, html, "text/html", "utf-8", null);
-                adView.adContainer.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                adView.adContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
         });
     }

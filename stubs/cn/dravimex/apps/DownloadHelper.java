@@ -43,7 +43,7 @@ public class DownloadHelper {
         conn.setConnectTimeout(3000);
         conn.setReadTimeout(10000);
         try {
-            if (conn.getResponseCode() != 200) return false;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
             InputStream in = conn.getInputStream();
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);

@@ -7,7 +7,7 @@ import android.content.Intent;
 
 public class FeedbackAgent {
     public static void enableNewReplyNotification(Context context, int type) {
-        context.getSharedPreferences("umeng_feedback", 0).edit().putInt("reply_notification", type).commit();
+        context.getSharedPreferences("umeng_feedback", Context.MODE_PRIVATE).edit().putInt("reply_notification", type).commit();
     }
 
     public static void startFeedbackActivity(Context context) {

@@ -23,11 +23,11 @@ public class UmengAgent {
     private static Context errorContext;
 
     private static SharedPreferences analytics(Context context) {
-        return context.getSharedPreferences("umeng_analytics", 0);
+        return context.getSharedPreferences("umeng_analytics", Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences onlineConfig(Context context) {
-        return context.getSharedPreferences("umeng_online_config", 0);
+        return context.getSharedPreferences("umeng_online_config", Context.MODE_PRIVATE);
     }
 
     public static String getServer() {

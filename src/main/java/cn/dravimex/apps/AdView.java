@@ -3,8 +3,10 @@ package cn.dravimex.apps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -39,42 +41,42 @@ public class AdView {
     private String appId = "";
     protected Thread loadThread = null;
 
-    public AdView(Context paramContext, LinearLayout paramLinearLayout) {
-        setup(paramContext, paramLinearLayout, null);
+    public AdView(Context context, LinearLayout layout) {
+        setup(context, layout, null);
     }
 
-    public AdView(Context paramContext, LinearLayout paramLinearLayout,
-                  AdListener paramAdListener) {
-        setup(paramContext, paramLinearLayout, paramAdListener);
+    public AdView(Context context, LinearLayout layout,
+                  AdListener listener) {
+        setup(context, layout, listener);
     }
 
     private WebView createWebView() {
-        WebView localWebView = new WebView(this.context);
-        WebSettings localWebSettings = localWebView.getSettings();
+        WebView adWebView = new WebView(this.context);
+        WebSettings settings = adWebView.getSettings();
 
-        localWebView
+        adWebView
                 .setLayoutParams(new ViewGroup.LayoutParams(new SDKUtils(
-                        this.context).initAdWidth(), -2));
-        localWebView.setWebChromeClient(new WebChromeClient());
-        localWebView.setWebViewClient(new AdWebViewClient(this));
-        SDKUtils localSDKUtils = new SDKUtils(this.context, this.mHandler, this.adContainer, this.layout, this.listener);
+                        this.context).initAdWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+        adWebView.setWebChromeClient(new WebChromeClient());
+        adWebView.setWebViewClient(new AdWebViewClient(this));
+        SDKUtils sdkUtils = new SDKUtils(this.context, this.mHandler, this.adContainer, this.layout, this.listener);
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
-                localWebView.addJavascriptInterface(localSDKUtils, "SDKUtils");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                adWebView.addJavascriptInterface(sdkUtils, "SDKUtils");
             }
-            localWebSettings.setJavaScriptEnabled(true);
-        } catch (Exception localException) {
+            settings.setJavaScriptEnabled(true);
+        } catch (Exception e) {
         }
-        localWebSettings.setCacheMode(2);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         WebView.enablePlatformNotifications();
-        localWebView.setScrollBarStyle(0);
-        localWebView.setHorizontalScrollBarEnabled(false);
-        localWebView.setVerticalScrollBarEnabled(false);
-        localWebView.setBackgroundColor(0);
+        adWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        adWebView.setHorizontalScrollBarEnabled(false);
+        adWebView.setVerticalScrollBarEnabled(false);
+        adWebView.setBackgroundColor(Color.TRANSPARENT);
         this.startTime = System.currentTimeMillis();
-        this.loadThread = new AdLoadThread(this, localWebView);
+        this.loadThread = new AdLoadThread(this, adWebView);
         this.loadThread.start();
-        return localWebView;
+        return adWebView;
     }
 
     private void setup(Context context, LinearLayout layout,
@@ -97,26 +99,26 @@ public class AdView {
     }
 
     @SuppressWarnings("static-access")
-    final void handleUrl(String paramString) {
-        if (paramString.contains("down?")) {
-            String str2;
-            if (paramString.contains("&name="))
-                str2 = paramString.substring(paramString.indexOf("&name=")
+    final void handleUrl(String url) {
+        if (url.contains("down?")) {
+            String name;
+            if (url.contains("&name="))
+                name = url.substring(url.indexOf("&name=")
                         + "&name=".length());
             else {
-                str2 = "App" + System.currentTimeMillis();
+                name = "App" + System.currentTimeMillis();
             }
-            new DownloadHelper(this.context).download(this.context, paramString, str2);
+            new DownloadHelper(this.context).download(this.context, url, name);
             Toast.makeText(this.context,
                     (CharSequence) adMessages.get("prepare_to_download"),
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         } else {
-            Intent localIntent = new Intent(this.context, AppConnect.getOffersActivityClass(this.context));
-            localIntent.putExtra("URL", paramString);
-            localIntent.putExtra("offers_webview_tag", "OffersWebView");
-            if (paramString.contains("down?"))
-                localIntent.putExtra("isFinshClose", "true");
-            this.context.startActivity(localIntent);
+            Intent intent = new Intent(this.context, AppConnect.getOffersActivityClass(this.context));
+            intent.putExtra("URL", url);
+            intent.putExtra("offers_webview_tag", "OffersWebView");
+            if (url.contains("down?"))
+                intent.putExtra("isFinshClose", "true");
+            this.context.startActivity(intent);
         }
     }
     public void DisplayAd() {
@@ -130,7 +132,7 @@ public class AdView {
         }
         try {
             adContainer = new RelativeLayout(context);
-            adContainer.setLayoutParams(new LinearLayout.LayoutParams(-2, 0));
+            adContainer.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             webView = createWebView();
             adContainer.addView(webView);
             layout.addView(adContainer);
