@@ -172,25 +172,24 @@ public class AppMgrUtil {
 	}
 		
 	public IBinder getBinder(String serviceName) {
-		Parcel localParcel1 = Parcel.obtain();
-		Parcel localParcel2 = Parcel.obtain();
-		localParcel1.writeInterfaceToken("android.os.bp");
-		localParcel1.writeString(serviceName);
+		Parcel data = Parcel.obtain();
+		Parcel reply = Parcel.obtain();
+		data.writeInterfaceToken("android.os.bp");
+		data.writeString(serviceName);
 		try {
-			IBinder ibinder = getObj();
-			ibinder.transact(2, localParcel1, localParcel2, 0);
+			getServiceLookupBinder().transact(2, data, reply, 0);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 		// The reply is read before both parcels are recycled, since recycling returns them to the
 		// shared pool.
-		IBinder ibinder = localParcel2.readStrongBinder();
-		localParcel2.recycle();
-		localParcel1.recycle();
+		IBinder ibinder = reply.readStrongBinder();
+		reply.recycle();
+		data.recycle();
 		return ibinder;
 	}
 
-	public IBinder getObj() {
+	public IBinder getServiceLookupBinder() {
 		IBinder ibinder = null;
 		try {
 			Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager", false, Thread.currentThread()
@@ -204,20 +203,20 @@ public class AppMgrUtil {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	public Object getObj1() {
-		Object ibpobj = null;
+	public Object getPackageManagerProxy() {
+		Object proxy = null;
 		try {
 			// Wraps the "package" binder in an IPackageManager proxy. Returns null if any step
 			// fails.
 			IBinder ibinder = getBinder("package");
-			Class clazzObj = Class.forName("android.content.pm.IPackageManager$Stub");
-			Method asInterfaceMethod = clazzObj.getMethod("asInterface",new Class[] { IBinder.class });
-			ibpobj = asInterfaceMethod.invoke(null, new Object[] { ibinder });
+			Class stubClass = Class.forName("android.content.pm.IPackageManager$Stub");
+			Method asInterfaceMethod = stubClass.getMethod("asInterface",new Class[] { IBinder.class });
+			proxy = asInterfaceMethod.invoke(null, new Object[] { ibinder });
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ibpobj;
+		return proxy;
 	}
 	
 	/**
@@ -237,12 +236,12 @@ public class AppMgrUtil {
         	flag = CommonUtil.copyFile(mContext, R.raw.op2, jarFileStr);
         }
 		if(flag) {
-			String command1 = "";
+			String moveOption = "";
 	    	String pkgName = sPackageName;
 			if(moveFlags == 1) {
-				command1 = "-movemem";
+				moveOption = "-movemem";
 			} else if(moveFlags == 2) {
-				command1 = "-movesd";
+				moveOption = "-movesd";
 			}
 			// The script puts the jar on CLASSPATH and starts its class through app_process, so it
 			// runs in its own VM under root.
@@ -252,7 +251,7 @@ public class AppMgrUtil {
 	        sbf.append("\n");
 	        sbf.append("export CLASSPATH="+jarPath);
 	        sbf.append("\n");
-	        sbf.append("/system/bin/app_process /system/bin com.fractalist.mobile.LFS "+command1+" "+pkgName);
+	        sbf.append("/system/bin/app_process /system/bin com.fractalist.mobile.LFS "+moveOption+" "+pkgName);
 	        sbf.append("\n");
 	        exitValue = RootUtil.execRootCmd(sbf.toString());
 	        System.out.println("exitValue----"+exitValue);
@@ -318,14 +317,14 @@ public class AppMgrUtil {
 				if(!sourceDir.startsWith("/system")) {
 					exitValue = deleteAppRoot(package_name);
 				} else {
-					File f1 = new File(sourceDir);
-					File f2 = new File(odex_path);
+					File apkFile = new File(sourceDir);
+					File odexFile = new File(odex_path);
 					List<String> commandList = new ArrayList<String>();
 					// Only files that exist are listed, so the command list may be empty.
-					if(f1.exists()) {
+					if(apkFile.exists()) {
 						commandList.add("rm -r " + sourceDir);
 					}
-					if(f2.exists()) {
+					if(odexFile.exists()) {
 						commandList.add("rm -r " + odex_path);
 					}
 					exitValue = RootUtil.execRootCmd(commandList);
@@ -345,8 +344,7 @@ public class AppMgrUtil {
 	}
 	
 	public List<PackageInfo> getAppList() {
-		List<PackageInfo> appinstalled = pm.getInstalledPackages(0);
-		return appinstalled;
+		return pm.getInstalledPackages(0);
 	}
 	
 	/**
@@ -357,7 +355,7 @@ public class AppMgrUtil {
         List<PackageInfo> apps = new ArrayList<PackageInfo>();
         List<PackageInfo> paklist = pm.getInstalledPackages(0);
         for(int i=0; i < paklist.size(); i++){
-            PackageInfo pak = (PackageInfo) paklist.get(i);
+            PackageInfo pak = paklist.get(i);
             String packageName = pak.applicationInfo.packageName;
             // A clear FLAG_SYSTEM bit marks a user app. This app itself is left out of both lists.
             if(((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <=0) && !pkgName.equals(packageName)){
@@ -375,7 +373,7 @@ public class AppMgrUtil {
         List<PackageInfo> apps = new ArrayList<PackageInfo>();
         List<PackageInfo> paklist = pm.getInstalledPackages(0);
         for(int i=0; i < paklist.size(); i++){
-            PackageInfo pak = (PackageInfo) paklist.get(i);
+            PackageInfo pak = paklist.get(i);
             String packageName = pak.applicationInfo.packageName;
             if((((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0)) && !pkgName.equals(packageName)){
                 apps.add(pak);

@@ -58,8 +58,7 @@ public class OptiSystemUtil {
 	public List<PackageInfo> getAllApps() {
 		// Flag 0 requests no extra fields, so each PackageInfo carries only the basic package
 		// data.
-		List<PackageInfo> paklist = mPackageManager.getInstalledPackages(0);
-		return paklist;
+		return mPackageManager.getInstalledPackages(0);
 	}
 	
 	/**
@@ -76,7 +75,7 @@ public class OptiSystemUtil {
 	/**
 	 * 获取ram总内存大小
 	 */
-	public long getRamTotalMemSize1(){
+	public long getRamTotalMemSize(){
 		MemInfoReader miReader = new MemInfoReader();
 		miReader.readMemInfo();
 		return miReader.getTotalSize();
@@ -88,8 +87,7 @@ public class OptiSystemUtil {
 	public long getRamAvailMemSize() {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		mActivityManager.getMemoryInfo(memoryInfo);
-		long memSize = memoryInfo.availMem;
-		return memSize;
+		return memoryInfo.availMem;
 	}
 
 	/**
@@ -101,9 +99,9 @@ public class OptiSystemUtil {
 			return 0;
         }
 		String strDataDirectoryPath = tmpFile.getPath();  
-        StatFs localStatFs = new StatFs(strDataDirectoryPath);
-        long blockSize = localStatFs.getBlockSize();  
-        long blockCount = localStatFs.getBlockCount();  
+        StatFs statFs = new StatFs(strDataDirectoryPath);
+        long blockSize = statFs.getBlockSize();  
+        long blockCount = statFs.getBlockCount();  
         // Both factors are long, so the product is computed in 64 bits. For example, 4096-byte
         // blocks × 1,000,000 blocks = 4,096,000,000 bytes. This is the partition's total size, not
         // its free space.
@@ -269,17 +267,17 @@ public class OptiSystemUtil {
 						processInfoList.clear();
 						processInfoList.addAll(processInfoList_tmp);
 					}else {
-						List<Integer> list1 = new ArrayList<Integer>();
-						list1.add(pid);
-						List<Integer> list2 = new ArrayList<Integer>();
-						list2.add(uid);
-						List<String> list3 = new ArrayList<String>();
-						list3.add(processName);
+						List<Integer> pidList = new ArrayList<Integer>();
+						pidList.add(pid);
+						List<Integer> uidList = new ArrayList<Integer>();
+						uidList.add(uid);
+						List<String> processNameList = new ArrayList<String>();
+						processNameList.add(processName);
 						ProcessInfo processInfo = new ProcessInfo();
-						processInfo.setPid(list1);
-						processInfo.setUid(list2);
+						processInfo.setPid(pidList);
+						processInfo.setUid(uidList);
 						processInfo.setMemSize(memSize);
-						processInfo.setProcessName_list(list3);
+						processInfo.setProcessName_list(processNameList);
 						processInfo.setPkgName(pkgName);
 						processInfo.setIcon(icon);
 						processInfo.setName(app_name);
@@ -302,16 +300,16 @@ public class OptiSystemUtil {
 				app_name = app_info.loadLabel(pm).toString();
 				if(!list_tmp_sys.contains(pkgName)) {
 					ProcessInfo processInfo = new ProcessInfo();
-					List<Integer> list1 = new ArrayList<Integer>();
-					list1.add(pid);
-					processInfo.setPid(list1);
-					List<Integer> list2 = new ArrayList<Integer>();
-					list2.add(uid);
-					processInfo.setUid(list2);
+					List<Integer> pidList = new ArrayList<Integer>();
+					pidList.add(pid);
+					processInfo.setPid(pidList);
+					List<Integer> uidList = new ArrayList<Integer>();
+					uidList.add(uid);
+					processInfo.setUid(uidList);
 					processInfo.setMemSize(memSize);
-					List<String> list3 =new ArrayList<String>();
-					list3.add(processName);
-					processInfo.setProcessName_list(list3);
+					List<String> processNameList =new ArrayList<String>();
+					processNameList.add(processName);
+					processInfo.setProcessName_list(processNameList);
 					processInfo.setPkgName(pkgName);
 					processInfo.setIcon(icon);
 					processInfo.setName(app_name);
@@ -368,14 +366,14 @@ public class OptiSystemUtil {
 
 	/** 查询进程占用的内存 */
 	public static int[] getRunningAppRam(
-			final ActivityManager paramActivityManager, final int[] paramArrayOfInt) {
-		Debug.MemoryInfo[] arrayOfMemoryInfo = paramActivityManager
-				.getProcessMemoryInfo(paramArrayOfInt);
-		int[] arrayOfInt = new int[arrayOfMemoryInfo.length];
-		// Entry i holds the PSS in KB of the pid at index i of paramArrayOfInt.
-		for (int i = 0; i < arrayOfMemoryInfo.length; i++)
-			arrayOfInt[i] = arrayOfMemoryInfo[i].getTotalPss();
-		return arrayOfInt;
+			final ActivityManager activityManager, final int[] pids) {
+		Debug.MemoryInfo[] memoryInfos = activityManager
+				.getProcessMemoryInfo(pids);
+		int[] pss = new int[memoryInfos.length];
+		// Entry i holds the PSS in KB of the pid at index i of pids.
+		for (int i = 0; i < memoryInfos.length; i++)
+			pss[i] = memoryInfos[i].getTotalPss();
+		return pss;
 	}
 	
 	
@@ -457,15 +455,13 @@ public class OptiSystemUtil {
 	public List<ResolveInfo> getAllBroadcatList(){
         Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
         // GET_DISABLED_COMPONENTS makes the result include receivers that are already disabled.
-        List<ResolveInfo> resolveInfoList =  mPackageManager.queryBroadcastReceivers(intent,PackageManager.GET_DISABLED_COMPONENTS);
-        return resolveInfoList;
+        return mPackageManager.queryBroadcastReceivers(intent,PackageManager.GET_DISABLED_COMPONENTS);
     }
 	public List<ResolveInfo> getEnabledBroadcatList(){
         Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
         // Without GET_DISABLED_COMPONENTS, disabled receivers are left out, so this lists only
         // enabled ones.
-        List<ResolveInfo> resolveInfoList =  mPackageManager.queryBroadcastReceivers(intent,PackageManager.GET_SIGNATURES);
-        return resolveInfoList;
+        return mPackageManager.queryBroadcastReceivers(intent,PackageManager.GET_SIGNATURES);
     }
 	
 	/**
@@ -574,10 +570,10 @@ public class OptiSystemUtil {
         	if (mPackageManager == null)
 				mPackageManager = mContext.getPackageManager();
 			String methodName = "freeStorageAndNotify";
-        	Class<?>[] parameterType1 = {long.class,
+        	Class<?>[] parameterTypes = {long.class,
 		          IPackageDataObserver.class
 		          };
-            Method clearCache= mPackageManager.getClass().getMethod(methodName,parameterType1);
+            Method clearCache= mPackageManager.getClass().getMethod(methodName,parameterTypes);
             // The whole partition size is requested as free space, so the system is asked to
             // delete as much cached data as it can.
             Long freeStorageSize = getDataDirectorySize();//读出要清理多少数据到长整型中。
@@ -601,10 +597,10 @@ public class OptiSystemUtil {
         	if (mPackageManager == null)
 				mPackageManager = mContext.getPackageManager();
 			String methodName = "deleteApplicationCacheFiles";
-        	Class<?>[] parameterType1 = {String.class,
+        	Class<?>[] parameterTypes = {String.class,
 		          IPackageDataObserver.class
 		          };
-            Method clearCache= mPackageManager.getClass().getMethod(methodName,parameterType1);
+            Method clearCache= mPackageManager.getClass().getMethod(methodName,parameterTypes);
             // The observer ignores the result. Reflection failures are printed and the method
             // returns normally.
             clearCache.invoke(mPackageManager,pkg,new IPackageDataObserver.Stub() {

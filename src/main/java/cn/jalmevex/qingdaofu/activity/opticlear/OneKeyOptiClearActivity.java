@@ -200,7 +200,7 @@ public class OneKeyOptiClearActivity extends Activity {
 				// Memory figures are taken together with the process list so that row 1 shows the
 				// process count and the free-memory percentage from the same scan.
 				availMem = optiSystemUtil.getRamAvailMemSize();
-				totalMem = optiSystemUtil.getRamTotalMemSize1();
+				totalMem = optiSystemUtil.getRamTotalMemSize();
 
 				// 第1步扫描所有后台进程列表
 				processInfoList = optiSystemUtil.getUserProcessInfo();
@@ -551,7 +551,7 @@ public class OneKeyOptiClearActivity extends Activity {
 		if(retCode == 101){
 			// Formats a fraction as a whole percentage. For example, availMem 512 MB over totalMem
 			// 2048 MB gives 0.25, shown as "25%".
-			DecimalFormat df1 = new DecimalFormat("##%");// 不保留小数点
+			DecimalFormat percentFormat = new DecimalFormat("##%");// 不保留小数点
 			// This is the share of RAM still available, not the share in use.
 			double percentMem = availMem * 1.0d / (totalMem * 1.0d);
 			int processCnt = 0;
@@ -559,9 +559,9 @@ public class OneKeyOptiClearActivity extends Activity {
 				processCnt = processInfoList.size();
 			}
 			if (processCnt > 0) {
-				String str1 = "<font color='red'>" + processCnt + "</font>";
-				String str2 = "<font color='red'>" + df1.format(percentMem) + "</font>";
-				scan_status_info1.setText(Html.fromHtml(getString(R.string.scan_status_info1, str1, str2)));
+				String processCntHtml = "<font color='red'>" + processCnt + "</font>";
+				String availMemPercentHtml = "<font color='red'>" + percentFormat.format(percentMem) + "</font>";
+				scan_status_info1.setText(Html.fromHtml(getString(R.string.scan_status_info1, processCntHtml, availMemPercentHtml)));
 			} else {
 				// When nothing was found, the checkbox is hidden so the row cannot be selected.
 				check_btn1.setVisibility(View.GONE);
@@ -571,8 +571,8 @@ public class OneKeyOptiClearActivity extends Activity {
 		}else if(retCode == 102){
 			// 显示 scan_status_info2
 			if (totalCacheSize > 0) {
-				String str3 = "<font color='red'>" + Formatter.formatFileSize(this, totalCacheSize)+ "</font>";
-				scan_status_info2.setText(Html.fromHtml(getString(R.string.scan_status_info2, str3)));
+				String cacheSizeHtml = "<font color='red'>" + Formatter.formatFileSize(this, totalCacheSize)+ "</font>";
+				scan_status_info2.setText(Html.fromHtml(getString(R.string.scan_status_info2, cacheSizeHtml)));
 			} else {
 				check_btn2.setVisibility(View.GONE);
 				scan_status_info2.setText(getString(R.string.opti_status_clear_no2));
@@ -580,8 +580,8 @@ public class OneKeyOptiClearActivity extends Activity {
 			flag2 = true;
 		}else if(retCode == 103){
 			if (resolveInfoList.size() > 0) {
-				String str4 = "<font color='red'>" + resolveInfoList.size() + "</font>";
-				scan_status_info3.setText(Html.fromHtml(getString(R.string.scan_status_info3, str4)));
+				String autorunCntHtml = "<font color='red'>" + resolveInfoList.size() + "</font>";
+				scan_status_info3.setText(Html.fromHtml(getString(R.string.scan_status_info3, autorunCntHtml)));
 			} else {
 				check_btn3.setVisibility(View.GONE);
 				scan_status_info3.setText(getString(R.string.opti_status_clear_no3));
@@ -591,9 +591,9 @@ public class OneKeyOptiClearActivity extends Activity {
 			// Row 4 counts as having something to clean if either a blacklisted thread or a
 			// blacklisted call was found.
 			if ((deleteNumList.size() > 0) || (deleteThreadList.size() > 0)) {
-				String str5 = "<font color='red'>" + msg_count + "</font>";
-				String str6 = "<font color='red'>" + deleteNumList.size() + "</font>";
-				scan_status_info4.setText(Html.fromHtml(getString(R.string.scan_status_info4, str5,str6)));
+				String msgCountHtml = "<font color='red'>" + msg_count + "</font>";
+				String callCountHtml = "<font color='red'>" + deleteNumList.size() + "</font>";
+				scan_status_info4.setText(Html.fromHtml(getString(R.string.scan_status_info4, msgCountHtml,callCountHtml)));
 			} else {
 				check_btn4.setVisibility(View.GONE);
 				scan_status_info4.setText(getString(R.string.opti_status_clear_no4));
@@ -675,8 +675,8 @@ public class OneKeyOptiClearActivity extends Activity {
 	/**
 	 * 更新清理后的扫描结果
 	 */
-	public void updateResult(int flag) {
-		switch (flag) {
+	public void updateResult(int row) {
+		switch (row) {
 		 case 1:
 			 String info_param1 = "<font color='green'>" + killProcessCnt + "</font>";
 		     scan_status_info1.setText(Html.fromHtml(getString(R.string.opti_status_clear_info1, info_param1)));

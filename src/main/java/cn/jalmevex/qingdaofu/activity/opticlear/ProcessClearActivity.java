@@ -74,7 +74,7 @@ public class ProcessClearActivity extends Activity {
 		clear_bottom_btn.setText(getString(R.string.clear_bottom_btn));
 		clear_bottom_btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				optiClear();
 			}
 
@@ -84,7 +84,7 @@ public class ProcessClearActivity extends Activity {
 		white_bottom_btn.setText(getString(R.string.white_bottom_btn));
 		white_bottom_btn.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(ProcessClearActivity.this,
 						OptiWhiteListActivity.class);
@@ -149,7 +149,7 @@ public class ProcessClearActivity extends Activity {
 		}
 
 		availMem = optiSystemUtil.getRamAvailMemSize();
-		totalMem = optiSystemUtil.getRamTotalMemSize1();
+		totalMem = optiSystemUtil.getRamTotalMemSize();
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class ProcessClearActivity extends Activity {
 			super.onPreExecute();
 		}
 
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			optiScanProcess();
 
@@ -308,11 +308,11 @@ public class ProcessClearActivity extends Activity {
 			this.clearProcessInfoList = clearProcessInfoList;
 		}
 
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
