@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 public class CommonUtil {
@@ -78,7 +79,7 @@ public class CommonUtil {
 
 	/** Opens the system's details screen of the package. */
 	public static void showInstalledAppDetails(Context context, String packageName) {
-		Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 				Uri.fromParts("package", packageName, null));
 		context.startActivity(intent);
 	}

@@ -32,9 +32,9 @@ public class DBManager {
 	}
 
 	public void initData(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE. The flag stays 0 until seeding returns, so a failure or
-		// crash mid-seed makes the next construction seed again.
-		SharedPreferences sharedata = context.getSharedPreferences("data", 0);
+		// The flag stays 0 until seeding returns, so a failure or crash mid-seed makes the next
+		// construction seed again.
+		SharedPreferences sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		int initCountryDate = sharedata.getInt("initCountryDate", 0);
 		if (initCountryDate == 0) {
 			helper.initCountryDate(db);
@@ -428,8 +428,8 @@ public class DBManager {
 		List<String> list = new ArrayList<String>();
 		Cursor c = db.rawQuery("SELECT distinct phone_type FROM useful_phone  ",null);
 		while (c.moveToNext()) {
-			String province = c.getString(c.getColumnIndex("phone_type"));
-			list.add(province);
+			String phone_type = c.getString(c.getColumnIndex("phone_type"));
+			list.add(phone_type);
 		}
 		c.close();
 		return list;

@@ -23,21 +23,20 @@ public class ListComparator implements Comparator {
 		try {
 			Field field = bean.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object object = field.get(bean);
-			return object;
+			return field.get(bean);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		return null;
 	}
 
-	public int compare(Object obj1, Object obj2) {
+	public int compare(Object o1, Object o2) {
 		int val = -1;
 		try {
 			if (fieldName == null) {// 不需要按字段排序
-				val = this._compare(obj1, obj2);
+				val = this._compare(o1, o2);
 			} else {
-				val = this._compare(getValue(obj1), getValue(obj2));
+				val = this._compare(getValue(o1), getValue(o2));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -46,19 +45,19 @@ public class ListComparator implements Comparator {
 	}
 
 	//通过 compareTo 比较两个值
-	public int _compare(Object obj1, Object obj2) throws Exception {
+	public int _compare(Object o1, Object o2) throws Exception {
 		// A null value sorts before a non-null one, and two nulls are equal. A non-Comparable
-		// obj1 gives 0.
-		int i = 0;
-		if (obj1 != null & obj2 != null) {
-			if (obj1 instanceof Comparable) {
-				i = ((Comparable) obj1).compareTo(obj2);
+		// o1 gives 0.
+		int result = 0;
+		if (o1 != null & o2 != null) {
+			if (o1 instanceof Comparable) {
+				result = ((Comparable) o1).compareTo(o2);
 			}
-		} else if (obj1 != null) {
-			i = 1;
-		} else if (obj2 != null) {
-			i = -1;
+		} else if (o1 != null) {
+			result = 1;
+		} else if (o2 != null) {
+			result = -1;
 		}
-		return i;
+		return result;
 	}
 }

@@ -28,9 +28,9 @@ public class LoadImageUtil {
 	  public Bitmap loadBitmap(final String imageUrl, final ImageCallback imageCallback) {  
 	    if (imageCache.containsKey(imageUrl)) {  
 	      SoftReference<Bitmap> softReference = imageCache.get(imageUrl);  
-	      Bitmap drawable = softReference.get();  
-	      if (drawable != null) {  
-	        return drawable;  
+	      Bitmap cached = softReference.get();  
+	      if (cached != null) {  
+	        return cached;  
 	      }  
 	    }  
 	    executorService.submit(new Runnable() {  
@@ -57,15 +57,15 @@ public class LoadImageUtil {
 
 	  //从本地文件加载缩略图  
 	  private Bitmap loadImage(String image){
-		  File localFile = new File(image);
-		  Bitmap localBitmap2 = null;
-		  if (localFile.exists()) {
+		  File file = new File(image);
+		  Bitmap bitmap = null;
+		  if (file.exists()) {
 			  // Scaled to 80x110 regardless of the source aspect ratio.
-			  localBitmap2 = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(image),80,110, true);
-			  ByteArrayOutputStream localByteArrayOutputStream = new   ByteArrayOutputStream();
-			  localBitmap2.compress(Bitmap.CompressFormat.JPEG, 60, localByteArrayOutputStream);
+			  bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(image),80,110, true);
+			  ByteArrayOutputStream jpegStream = new   ByteArrayOutputStream();
+			  bitmap.compress(Bitmap.CompressFormat.JPEG, 60, jpegStream);
 		  }		
-		  return localBitmap2;
+		  return bitmap;
 	  }  
 
 

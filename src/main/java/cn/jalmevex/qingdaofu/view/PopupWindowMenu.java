@@ -73,7 +73,7 @@ public class PopupWindowMenu extends PopupWindow {
 
     public void show(final int btnWidth) {
         setItemListener();
-        preShow1();
+        preShow();
         int[] location = new int[2];
         anchor.getLocationOnScreen(location);//获得按钮绝对位置，起始点为屏幕左上角
         Rect anchorRect = new Rect(location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight());
@@ -96,8 +96,7 @@ public class PopupWindowMenu extends PopupWindow {
         mArrowUp.getMeasuredWidth();
 
         ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) mArrowUp.getLayoutParams();
-        int xPos2 = rootWidth - (btnWidth / 2);
-        param.leftMargin = xPos2;
+        param.leftMargin = rootWidth - (btnWidth / 2);
 
         window.setAnimationStyle(R.style.Animations_PopUpMenu_Right);
         window.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
@@ -106,7 +105,7 @@ public class PopupWindowMenu extends PopupWindow {
     /**
      * 设置弹出框
      */
-    protected void preShow1() {
+    protected void preShow() {
         if (root == null) {
             throw new IllegalStateException("需要为弹窗设置布局");
         }
