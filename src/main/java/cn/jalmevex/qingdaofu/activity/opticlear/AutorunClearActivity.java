@@ -226,9 +226,9 @@ public class AutorunClearActivity extends Activity{
 	private class AppAutorunAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private Context mContext;
-		public AppAutorunAdapter(Context c) {
-			mContext = c;
-			mInflater = LayoutInflater.from(c);
+		public AppAutorunAdapter(Context context) {
+			mContext = context;
+			mInflater = LayoutInflater.from(context);
 		}
 		public int getCount() {
 			return broadcatAppInfoList.size();
@@ -255,8 +255,8 @@ public class AutorunClearActivity extends Activity{
 			View autorunRowView = mInflater.inflate(R.layout.opti_autorun_clear_item, null);
 			ImageView app_icon_imageview = (ImageView) autorunRowView.findViewById(R.id.app_icon_autorun_imageview);
 			app_icon_imageview.setImageDrawable(appIcon);
-			TextView app_name_cache_textview = (TextView) autorunRowView.findViewById(R.id.app_name_autorun_textview);
-			app_name_cache_textview.setText(appName);
+			TextView app_name_autorun_textview = (TextView) autorunRowView.findViewById(R.id.app_name_autorun_textview);
+			app_name_autorun_textview.setText(appName);
 			final TextView app_autorun_textview = (TextView) autorunRowView.findViewById(R.id.app_autorun_textview);
 			app_autorun_textview.setText(getString(R.string.app_autorun_info));
 			final ImageButton autorun_lock_imagebutton = (ImageButton) autorunRowView.findViewById(R.id.autorun_lock_imagebutton);

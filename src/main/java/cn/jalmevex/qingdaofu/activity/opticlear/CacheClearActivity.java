@@ -54,7 +54,7 @@ public class CacheClearActivity extends Activity {
 	private Button clear_cache_bottom_btn;
 	private AppCacheAdapter appCacheAdapter;
 	private ProgressDialog dialog;
-	private String rmSize = "";
+	private String removeIndex = "";
 
 	private Handler handler = new Handler() {
 		@Override
@@ -68,11 +68,11 @@ public class CacheClearActivity extends Activity {
 				showAppList();
 			}
 			if (msg.what == 2) {
-				// rmSize holds a list index as text. Empty means the package was not found, so
+				// removeIndex holds a list index as text. Empty means the package was not found, so
 				// nothing is removed.
-				if(!"".equals(rmSize)){
+				if(!"".equals(removeIndex)){
 					// Integer.parseInt gives an int, so this removes by position, not by object.
-					appInfoList.remove(Integer.parseInt(rmSize));
+					appInfoList.remove(Integer.parseInt(removeIndex));
 				}
 				if (appInfoList.size() == 0) {// 若此时已没有带缓存的应用,则给出提示
 					no_cache_info_layout.setVisibility(View.VISIBLE);
@@ -148,13 +148,13 @@ public class CacheClearActivity extends Activity {
 							System.out.println("appInfoList.size1="+appInfoList.size());
 							List<AppInfo> appInfoListTmp = new ArrayList<AppInfo>();
 							appInfoListTmp.addAll(appInfoList);
-							rmSize = "";
+							removeIndex = "";
 							// If the package appears more than once, the last matching index wins.
 							for(int i=0;i<appInfoList.size();i++){
 								AppInfo ai = appInfoList.get(i);
 								System.out.println("appInfo.getPkgName()="+ai.getPkgName());
 								if(clearCachePkg.equals(ai.getPkgName())){
-									rmSize = String.valueOf(i);
+									removeIndex = String.valueOf(i);
 								}
 							}
 							System.out.println("appInfoList.size="+appInfoList.size());
@@ -226,7 +226,7 @@ public class CacheClearActivity extends Activity {
 		int cacheAppCnt = appInfoList.size();
 		long totalCache = 0l;
 		for (int i = 0; i < cacheAppCnt; i++) {
-			AppInfo appInfo = (AppInfo) appInfoList.get(i);
+			AppInfo appInfo = appInfoList.get(i);
 			long cacheSize = appInfo.getCacheSize();
 			totalCache += cacheSize;
 		}
@@ -301,12 +301,12 @@ public class CacheClearActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

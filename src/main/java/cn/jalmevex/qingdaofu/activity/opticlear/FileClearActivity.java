@@ -80,12 +80,12 @@ public class FileClearActivity extends Activity {
     private int[] iconIdArr = new int[]{R.drawable.file_clean_thumbnail, R.drawable.file_clean_system, R.drawable.file_clean_folder,  R.drawable.file_clean_apk, R.drawable.file_clean_log}; // 文件类型图标
 
     /**
-     * flag1 is set when message 1 arrives (thumbnail and empty-folder check) and flag2 when
-     * message 2 arrives (full card scan). Row clicks, the checkboxes and the clear button only act
-     * once both are true.
+     * thumbScanDone is set when message 1 arrives (thumbnail and empty-folder check) and
+     * sdScanDone when message 2 arrives (full card scan). Row clicks, the checkboxes and the clear
+     * button only act once both are true.
      */
-    private boolean flag1 = false;
-    private boolean flag2 = false;
+    private boolean thumbScanDone = false;
+    private boolean sdScanDone = false;
 
     private ProgressDialog dialog;
 
@@ -134,7 +134,7 @@ public class FileClearActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
                 // Clicks before both scans finish do nothing, because the lists are still being
                 // filled by the worker threads.
-                if(flag1 && flag2) {
+                if(thumbScanDone && sdScanDone) {
                     if (position == 0) { // 缩略图缓存
                         String[] dcimCacheArr = dcimCacheList.toArray(new String[dcimCacheList.size()]);
                         if (dcimCacheArr != null && dcimCacheArr.length > 0) {
@@ -197,7 +197,7 @@ public class FileClearActivity extends Activity {
                     ViewUtil.showMessage(FileClearActivity.this,getString(R.string.opti_file_select));
                     return;
                 }
-                if(flag1 && flag2) {
+                if(thumbScanDone && sdScanDone) {
                     // Clearing is offered only if at least one category found something. Each
                     // category is checked on its own, regardless of selection.
                     if(dcimCacheList.size() ==0 && emptyDirList.size() == 0 && logFileList.size() == 0 && tmpFileList.size() == 0 && apkList.size() == 0){
@@ -344,13 +344,13 @@ public class FileClearActivity extends Activity {
         new Thread() {
             public void run() {
                 File dirDcimCache = new File(sdcardPath + "/DCIM/.thumbnails/");
-                File localFile;
+                File file;
                 if (dirDcimCache.isDirectory()) {
                     File[] dirDcimCacheFiles = dirDcimCache.listFiles();
                     for (int i = 0; i < dirDcimCacheFiles.length; i++) {
-                        localFile = dirDcimCacheFiles[i];
-                        dcimCacheList.add(localFile.getAbsolutePath());
-                        dcimCacheSize += localFile.length();
+                        file = dirDcimCacheFiles[i];
+                        dcimCacheList.add(file.getAbsolutePath());
+                        dcimCacheSize += file.length();
                     }
                 }
                 // 空文件夹
@@ -358,10 +358,10 @@ public class FileClearActivity extends Activity {
                 if (sdDirFile.isDirectory()) {
                     File[] dirfiles = sdDirFile.listFiles();
                     for(int i=0;i<dirfiles.length;i++){
-                        localFile = dirfiles[i];
-                        if(localFile.isDirectory())
-                            if(localFile != null && localFile.listFiles() != null && localFile.listFiles().length == 0)
-                                emptyDirList.add(localFile.getAbsolutePath());
+                        file = dirfiles[i];
+                        if(file.isDirectory())
+                            if(file != null && file.listFiles() != null && file.listFiles().length == 0)
+                                emptyDirList.add(file.getAbsolutePath());
                     }
                 }
                 try {
@@ -387,7 +387,7 @@ public class FileClearActivity extends Activity {
                 file_info.setText(getString(R.string.scanning) + path);
             }
             if (msg.what == 1) {
-                flag1 = true;
+                thumbScanDone = true;
                 if (dcimCacheList.size() > 0) {
                     fileTypeInfoArr.set(0, getString(R.string.opti_file_info1,dcimCacheList.size(),CommonUtil.convertStorage(dcimCacheSize)));
                 } else {
@@ -406,7 +406,7 @@ public class FileClearActivity extends Activity {
                 adapter.notifyDataSetChanged();
             }
             if (msg.what == 2) {
-                flag2 = true;
+                sdScanDone = true;
                 scanFinish();
             }
         }
@@ -415,13 +415,13 @@ public class FileClearActivity extends Activity {
     // 扫描SD卡(递归)
     public void scanSdcard(String path) {
         File sdDirFile = new File(path);
-        File localFile;
+        File file;
         if (sdDirFile.isDirectory()) {
             File[] dirfiles = sdDirFile.listFiles();
             int i;
             for (i = 0; i < dirfiles.length; i++) {
-                localFile = dirfiles[i];
-                String filePath = localFile.getAbsolutePath();
+                file = dirfiles[i];
+                String filePath = file.getAbsolutePath();
                 // 过滤目录
                 if (this.isFilterAbsoluteDir(filePath))
                     continue;
@@ -431,29 +431,29 @@ public class FileClearActivity extends Activity {
                 if (!this.checkDir(filePath))
                     continue;
                 // 文件夹
-                if (localFile.isDirectory()) {
+                if (file.isDirectory()) {
                     handler.obtainMessage(0, filePath).sendToTarget();
                     this.scanSdcard(filePath);
                 }
                 // 文件
-                else if (localFile.isFile()) {
-                    if(localFile.getName().toLowerCase().endsWith(".apk")) {
-                        ApkInfo apkinfo = apkFileUtil.getApkFileInfo(localFile.getAbsolutePath());
+                else if (file.isFile()) {
+                    if(file.getName().toLowerCase().endsWith(".apk")) {
+                        ApkInfo apkinfo = apkFileUtil.getApkFileInfo(file.getAbsolutePath());
                         // APKs whose info comes back null are left out of both the list and the
                         // total size.
                         if (apkinfo != null) {
-                            apkListSize += localFile.length();
+                            apkListSize += file.length();
                             boolean installed = installApps.contains(apkinfo.getPackageName());
                             apkinfo.setInstalled(installed);
                             apkinfo.setSelected(false);
                             apkList.add(apkinfo);
                         }
-                    }else if(localFile.getName().toLowerCase().endsWith(".tmp")) {
-                            tmpFileList.add(localFile.getAbsolutePath());
-                            tmpFileSize += localFile.length();
-                    }else if(localFile.getName().toLowerCase().endsWith(".log")) {
-                        logFileList.add(localFile.getAbsolutePath());
-                        logFileSize += localFile.length();
+                    }else if(file.getName().toLowerCase().endsWith(".tmp")) {
+                            tmpFileList.add(file.getAbsolutePath());
+                            tmpFileSize += file.length();
+                    }else if(file.getName().toLowerCase().endsWith(".log")) {
+                        logFileList.add(file.getAbsolutePath());
+                        logFileSize += file.length();
                     }
                 }
             }
@@ -606,7 +606,7 @@ public class FileClearActivity extends Activity {
                 holder.file_info_textview.setText(Html.fromHtml("<font color='green'>" + getString(R.string.opti_file_clean_success) + "</font>"));
             }else
                 holder.item_checkbox.setChecked(true);
-            if(flag1 && flag2){
+            if(thumbScanDone && sdScanDone){
                 holder.item_checkbox.setVisibility(View.VISIBLE);
                 final int i = position;
                 // Rows 0 and 3 ask for confirmation first, and their status becomes 1 only when

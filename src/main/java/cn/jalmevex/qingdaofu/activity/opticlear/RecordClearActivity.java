@@ -120,11 +120,11 @@ public class RecordClearActivity extends FragmentActivity {
 		mPager = (ViewPager) findViewById(R.id.viewPager);
 		fragmentsList = new ArrayList<Fragment>();
 
-		Fragment mContacts = new ThreadClearFragment();
-		Fragment mLogs = new CallLogFragment();
+		Fragment smsFragment = new ThreadClearFragment();
+		Fragment callLogFragment = new CallLogFragment();
 
-		fragmentsList.add(mContacts);
-		fragmentsList.add(mLogs);
+		fragmentsList.add(smsFragment);
+		fragmentsList.add(callLogFragment);
 
 		// The fragments are created once here and served by position from this list.
 		mPager.setAdapter(new MyFragmentPagerAdapter(getSupportFragmentManager(), fragmentsList));
@@ -186,10 +186,10 @@ public class RecordClearActivity extends FragmentActivity {
 
 	public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		public void onPageSelected(int index) {
