@@ -160,10 +160,10 @@ public class ApkMgrActivity extends Activity {
 				if(ret == 0){
 					Log.v("ApkMgrActivity", getString(R.string.installed_apk, name));
 					//更新扫描结果中上面信息
-					for(ApkInfo info1 : apkList) {
-						String packageName = info1.getPackageName();
+					for(ApkInfo apkInfo : apkList) {
+						String packageName = apkInfo.getPackageName();
 						if(packageName.equals(info.getPackageName())){
-							info1.setInstalled(true);
+							apkInfo.setInstalled(true);
 						}
 					}
 				}else{
@@ -375,24 +375,24 @@ public class ApkMgrActivity extends Activity {
 				return;
 			}
 			for(int i=0; i<files.length; i++){
-				File localFile = files[i];
-				String filePath = localFile.getAbsolutePath();
+				File child = files[i];
+				String filePath = child.getAbsolutePath();
 				// Depth first: each subfolder is fully scanned before the next entry at this
 				// level.
 				if(!isFilterAbsoluteDir(filePath) && !isFilterMatches(filePath) && checkDir(filePath)){
-					if(localFile.isDirectory()){
+					if(child.isDirectory()){
 						handler.obtainMessage(0, filePath).sendToTarget();
 						scanSdcard(filePath);
-					}else if(localFile.isFile() && !localFile.isHidden() && 
-						localFile.getName().toLowerCase().endsWith(".apk")){
-						ApkInfo apkinfo = apkFileUtil.getApkFileInfo(localFile.getAbsolutePath());							
+					}else if(child.isFile() && !child.isHidden() && 
+						child.getName().toLowerCase().endsWith(".apk")){
+						ApkInfo apkinfo = apkFileUtil.getApkFileInfo(child.getAbsolutePath());							
 						if(apkinfo != null){
 							
 							System.out.println("查询到的应用@@@@@@@---" + apkinfo.getFilePath() + "----" + apkinfo.getName());
 							
 							// The total size counts only files that getApkFileInfo could read,
 							// matching the count shown in scanFinish.
-							apkListSize += localFile.length();
+							apkListSize += child.length();
 							boolean installed = installApps.contains(apkinfo.getPackageName());
 							apkinfo.setInstalled(installed);
 							apkinfo.setSelected(false);
@@ -439,15 +439,15 @@ public class ApkMgrActivity extends Activity {
 	}
 
 
-	public boolean isFilterAbsoluteDir(String paramString) {
+	public boolean isFilterAbsoluteDir(String path) {
 		boolean flag = false;
-		String str;
-		for (Iterator<String> localIterator = filterDir.iterator(); localIterator
+		String dir;
+		for (Iterator<String> iterator = filterDir.iterator(); iterator
 				.hasNext();) {
-			str = localIterator.next();
-			if (paramString.startsWith(str)) {
-				System.out.println("fileter---" + str);
-				System.out.println("paramString---" + paramString);
+			dir = iterator.next();
+			if (path.startsWith(dir)) {
+				System.out.println("fileter---" + dir);
+				System.out.println("paramString---" + path);
 				flag = true;
 			}
 		}
@@ -462,15 +462,15 @@ public class ApkMgrActivity extends Activity {
 		return list;
 	}
 	
-	private boolean isFilterMatches(String paramString) {
+	private boolean isFilterMatches(String path) {
 		boolean flag = false;
-		String str;
-		for (Iterator<String> localIterator = filterMatches.iterator(); localIterator
+		String regex;
+		for (Iterator<String> iterator = filterMatches.iterator(); iterator
 				.hasNext();) {
-			str = localIterator.next();
+			regex = iterator.next();
 			// String.matches needs the whole string to match, and it is given the full absolute
 			// path, not just the file name.
-			if (paramString.matches(str)) {
+			if (path.matches(regex)) {
 				flag = true;
 			}
 		}

@@ -110,15 +110,15 @@ public class AppUninstalledActivity extends Activity{
 		// for every position, which the handler fills.
 		app_listview.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-				if (isSelected_tmp.get(arg2)) {  
-		            isSelected_tmp.put(arg2, false);  
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+				if (isSelected_tmp.get(position)) {  
+		            isSelected_tmp.put(position, false);  
 		            if(deleteApp.size()>0){
-		            	deleteApp.remove(appList.get(arg2));	
+		            	deleteApp.remove(appList.get(position));	
 		            }
 		        }else  {  
-		            isSelected_tmp.put(arg2, true);  
-		            deleteApp.add(appList.get(arg2));
+		            isSelected_tmp.put(position, true);  
+		            deleteApp.add(appList.get(position));
 		        }
 				// Hands the adapter this same map instance, so the checkboxes follow it on redraw.
 				adapter.setIsSelected(isSelected_tmp);  
@@ -155,8 +155,8 @@ public class AppUninstalledActivity extends Activity{
 	    					Thread.sleep(1);
 	    				}
 	    				appSize=appMgrUtil.app_size;
-	    			} catch (Exception e1) {
-	    				e1.printStackTrace();
+	    			} catch (Exception e) {
+	    				e.printStackTrace();
 	    			}
 	    			appSizes.put(info.applicationInfo.packageName, appSize);
 	    		}
@@ -291,12 +291,12 @@ public class AppUninstalledActivity extends Activity{
 		}
 		
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 		
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 		

@@ -97,9 +97,9 @@ public class BackUpSysAppActivity extends Activity {
 				String path = file.getPath();
 				// Takes the text after the last dot, so "a.b.APK" gives "APK". A name with no dot
 				// gives the whole name, because lastIndexOf returns -1 and -1 + 1 = 0.
-				String pxf = fileName.substring(fileName.lastIndexOf(".") + 1);
+				String suffix = fileName.substring(fileName.lastIndexOf(".") + 1);
 
-				if ("apk".equalsIgnoreCase(pxf)) {
+				if ("apk".equalsIgnoreCase(suffix)) {
 					ApkInfo apkinfo = apkFileUtil.getApkFileInfo(path);
 					if (apkinfo != null) {
 						list.add(apkinfo);

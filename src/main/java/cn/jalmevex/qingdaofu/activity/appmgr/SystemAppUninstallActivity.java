@@ -304,10 +304,10 @@ public class SystemAppUninstallActivity extends Activity {
 					RootUtil.mountRW("/system");
 					List<PackageInfo> deleted = new ArrayList<PackageInfo>();
 					for (PackageInfo packageInfo : deleteApp) {
-						int i = appMgrUtil.deleteSystemAppRoot(packageInfo);
+						int result = appMgrUtil.deleteSystemAppRoot(packageInfo);
 						// Only a result of 0 drops the app from the list, which message 1 does on
 						// the main thread. Apps that fail stay listed and can be selected again.
-						if (i == 0) {
+						if (result == 0) {
 							deleted.add(packageInfo);
 						}
 					}
