@@ -3,6 +3,7 @@ package cn.jalmevex.qingdaofu;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -18,6 +19,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -61,11 +64,10 @@ public class MainActivity extends FragmentActivity {
     private long exitTime = 0;
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView or the platform
-        // throws.
-        requestWindowFeature(1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The title must be requested before setContentView or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
         // Must run before the pager listener exists, because onPageSelected reads offset and
         // bottomLineWidth.
@@ -74,7 +76,7 @@ public class MainActivity extends FragmentActivity {
         InitViewPager();
         this.main_menu = (ImageButton) findViewById(R.id.main_menu);
         this.main_menu.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 new PopupWindowMenu(view, MainActivity.this).show(MainActivity.this.main_menu.getWidth());
             }
@@ -90,14 +92,14 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void startAlarm() {
-        AlarmManager am = (AlarmManager) getSystemService("alarm");
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent("cn.jalmevex.qingdaofu.service.SPECIALSERVICE");
         // Building an equal PendingIntent on every onCreate makes setRepeating replace the earlier
         // alarm rather than add a second one.
         PendingIntent sender = PendingIntent.getService(this, 0, intent, 0);
         long firstime = System.currentTimeMillis();
         // Repeat every 30 minutes, first run one interval from now
-        am.setRepeating(1, 1800000L + firstime, 1800000L, sender);
+        am.setRepeating(AlarmManager.RTC, AlarmManager.INTERVAL_HALF_HOUR + firstime, AlarmManager.INTERVAL_HALF_HOUR, sender);
         // Once down_num reaches 3, the alarm set just above is cancelled again. The same threshold
         // gates AdConfig.destroy in onDestroy.
         int down_num = getSharedPreferences("data", 0).getInt("down_num", 0);
@@ -142,7 +144,7 @@ public class MainActivity extends FragmentActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int W = dm.widthPixels;
         int Temp = 30;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Underline is one third of the screen minus 30 px. For W = 720: width 240 - 30 = 210.
         lp.width = (W / 3) - Temp;
         lp.height = 3;
@@ -159,22 +161,22 @@ public class MainActivity extends FragmentActivity {
         public MyOnPageChangeListener() {
         }
 
-        @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-        public void onPageScrollStateChanged(int paramInt) {
+        @Override
+        public void onPageScrollStateChanged(int state) {
         }
 
-        @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-        public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
-        @Override // android.support.v4.view.ViewPager.OnPageChangeListener
-        public void onPageSelected(int paramInt) {
+        @Override
+        public void onPageSelected(int position) {
             // One tab width: for W = 720, 15 * 2 + 210 = 240, and curTwoX = 480.
             // TranslateAnimation X values are deltas from the line's laid-out position.
             int curTranslateX = MainActivity.this.offset * 2 + MainActivity.this.bottomLineWidth;
             int curTwoX = curTranslateX * 2;
             TranslateAnimation trAnimation = null;
-            switch (paramInt) {
+            switch (position) {
                 case 0:
                     if (MainActivity.this.currIndex == 1) {
                         trAnimation = new TranslateAnimation(curTranslateX, 0.0f, 0.0f, 0.0f);
@@ -206,7 +208,7 @@ public class MainActivity extends FragmentActivity {
                     MainActivity.this.tv_tab_tools.setTextColor(MainActivity.this.getResources().getColor(R.color.tab_selected));
                     break;
             }
-            MainActivity.this.currIndex = paramInt;
+            MainActivity.this.currIndex = position;
             // Without fill-after, the line snaps back to its laid-out position under tab 0 when
             // the 300 ms animation ends.
             trAnimation.setFillAfter(true);
@@ -218,16 +220,16 @@ public class MainActivity extends FragmentActivity {
     public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<Fragment> fragmentsList;
 
-        @Override // android.support.v4.app.FragmentPagerAdapter
-        public Fragment getItem(int paramInt) {
+        @Override
+        public Fragment getItem(int position) {
             // Returns the prebuilt fragment. FragmentPagerAdapter calls this only when no fragment
             // for the position is already attached.
-            return this.fragmentsList.get(paramInt);
+            return this.fragmentsList.get(position);
         }
 
-        @Override // android.support.v4.app.FragmentPagerAdapter, android.support.v4.view.PagerAdapter
-        public int getItemPosition(Object paramObject) {
-            return super.getItemPosition(paramObject);
+        @Override
+        public int getItemPosition(Object object) {
+            return super.getItemPosition(object);
         }
 
         public MyFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
@@ -236,11 +238,11 @@ public class MainActivity extends FragmentActivity {
             this.fragmentsList = fragments;
         }
 
-        public MyFragmentPagerAdapter(FragmentManager paramFragmentManager) {
-            super(paramFragmentManager);
+        public MyFragmentPagerAdapter(FragmentManager fm) {
+            super(fm);
         }
 
-        @Override // android.support.v4.view.PagerAdapter
+        @Override
         public int getCount() {
             return this.fragmentsList.size();
         }
@@ -249,17 +251,17 @@ public class MainActivity extends FragmentActivity {
     public class MyOnClickListener implements View.OnClickListener {
         private int index = 0;
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             MainActivity.this.mPager.setCurrentItem(this.index);
         }
 
-        public MyOnClickListener(int i) {
-            this.index = i;
+        public MyOnClickListener(int index) {
+            this.index = index;
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // "data" preferences in private mode. down_num defaults to 0 when never stored.
@@ -270,28 +272,27 @@ public class MainActivity extends FragmentActivity {
         }
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     public void onPause() {
         super.onPause();
         AppConfig.onPause(this);
     }
 
-    @Override // android.support.v4.app.FragmentActivity, android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         AppConfig.onResume(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean flag = true;
-        // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. A press more than 2000 ms after the last one
-        // only shows the toast. A second press within 2000 ms finishes. exitTime starts at 0, so
-        // the first press always toasts.
-        if (keyCode == 4 && event.getAction() == 0) {
+        // A press more than 2000 ms after the last one only shows the toast. A second press within
+        // 2000 ms finishes. exitTime starts at 0, so the first press always toasts.
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             long currentTime = System.currentTimeMillis();
             if (currentTime - this.exitTime > 2000) {
-                Toast.makeText(getApplicationContext(), getString(R.string.click_again_exit), 0).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.click_again_exit), Toast.LENGTH_SHORT).show();
                 this.exitTime = currentTime;
             } else {
                 finish();
@@ -303,7 +304,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void setLanguage() {
-        SharedPreferences userSettings = getSharedPreferences("data", 0);
+        SharedPreferences userSettings = getSharedPreferences("data", Context.MODE_PRIVATE);
         int language_flag = userSettings.getInt("qingdaofu_language", 0);
         // 0 follows the system default and 1 to 3 force a locale. Any other stored value leaves
         // the configuration as it is.

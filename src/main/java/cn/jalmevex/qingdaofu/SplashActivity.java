@@ -1,6 +1,7 @@
 package cn.jalmevex.qingdaofu;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -8,6 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
 
 import cn.jalmevex.qingdaofu.util.AppConfig;
 import cn.jalmevex.qingdaofu.util.DBManager;
@@ -18,8 +21,8 @@ public class SplashActivity extends Activity {
      * allowed. finish keeps the splash out of the back stack.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(Message paramMessage) {
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 case 1:
                     SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
                     SplashActivity.this.finish();
@@ -29,15 +32,14 @@ public class SplashActivity extends Activity {
         }
     };
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
-        // 1024 is FLAG_FULLSCREEN. The title request that follows must also come before
-        // setContentView.
-        getWindow().setFlags(1024, 1024);
-        requestWindowFeature(1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The title request that follows must also come before setContentView.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash);
         AppConfig.onError(this);
-        SharedPreferences userSettings = getSharedPreferences("data", 0);
+        SharedPreferences userSettings = getSharedPreferences("data", Context.MODE_PRIVATE);
         // Defaults to 1, so the update check runs until another value is stored.
         int check_version = userSettings.getInt("check_version", 1);
         if (check_version == 1) {
@@ -67,7 +69,7 @@ public class SplashActivity extends Activity {
         boolean flag = true;
         switch (keyCode) {
             // Back is consumed so the splash cannot be left before the thread hands over.
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 break;
             default:
                 flag = super.onKeyDown(keyCode, event);

@@ -90,7 +90,7 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 		find_btn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if("0".equals(channel_depth)){
 					scanImageFile();
 				}else if("1".equals(channel_depth)){
@@ -123,7 +123,7 @@ public class DepthFindActivity extends Activity implements UpdatePointsNotifier 
 		clear_bottom_btn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clearing is offered only after a scan has sent message 2 and has found at least
 				// one byte of images.
 				if (threadFinish) {

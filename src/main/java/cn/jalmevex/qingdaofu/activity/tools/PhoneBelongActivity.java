@@ -90,7 +90,7 @@ public class PhoneBelongActivity extends Activity {
 		phoneNoService = new PhoneBelongService();
 		input_phone_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				inputNo = input_phone_text.getText().toString();
 				if ("".equals(inputNo)) {
 					ViewUtil.showMessage(PhoneBelongActivity.this, getString(R.string.input_phone_no));

@@ -60,11 +60,11 @@ public class UsefulNumbersActivity extends Activity {
 
 		lv_usefulphone
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						// map_list was built in phoneTypeList order, so the row position indexes
 						// phoneTypeList directly.
-						String phoneType = phoneTypeList.get(arg2);
+						String phoneType = phoneTypeList.get(position);
 						Intent intent = new Intent();
 						intent.setClass(UsefulNumbersActivity.this, UsefulNumbersListActivity.class);
 						Bundle bundle = new Bundle();

@@ -89,8 +89,8 @@ public class UsefulNumbersListActivity extends Activity {
 		// Until the data arrives, taps do nothing. updateListView then replaces this listener.
 		lv_usefulphone_list
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 
 					}
 				});
@@ -119,11 +119,11 @@ public class UsefulNumbersListActivity extends Activity {
 		
 		lv_usefulphone_list
 		.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Rows were added in usefulPhoneList order, so the position maps straight to an
 				// entry.
-				UsefulPhone usefulPhone = usefulPhoneList.get(arg2);
+				UsefulPhone usefulPhone = usefulPhoneList.get(position);
 				String phone_no = usefulPhone.getPhone_no().trim();
 				Uri uri = Uri.parse("tel:" + phone_no);
 				// ACTION_DIAL opens the dialer with the number filled in but does not place the

@@ -100,7 +100,7 @@ public class ZipCodeActivity extends Activity {
 		header_right_button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The text field is about to be hidden, so the keyboard is closed first.
 				if ("1".equals(flag)) {
@@ -137,7 +137,7 @@ public class ZipCodeActivity extends Activity {
 		searchBut.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String queryStr = autoView.getText().toString();
 				if ("".equals(queryStr)) {
 					ViewUtil.showMessage(ZipCodeActivity.this,
@@ -164,14 +164,14 @@ public class ZipCodeActivity extends Activity {
 		spinner_prov_spinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 						// provArr backs the province adapter, so the position indexes it directly.
-						changeAreaSpinner(provArr[arg2]);
+						changeAreaSpinner(provArr[position]);
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -192,7 +192,7 @@ public class ZipCodeActivity extends Activity {
 		search_ziparea_btn2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Search by the area chosen in the spinner, in "2" mode.
 				if ("".equals(select_area)) {
 					ViewUtil.showMessage(ZipCodeActivity.this,
@@ -222,13 +222,13 @@ public class ZipCodeActivity extends Activity {
 		spinner_area_spinner
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						select_area = areaArr[arg2];
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						select_area = areaArr[position];
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 	}
