@@ -245,15 +245,15 @@ public class CallLogFragment extends Fragment {
 					String name = callLogInfo.getName();
 					String number = callLogInfo.getNumber();
 
-					int i = 0;
-					for (String str : numberList) {
-						if (str.equals(number)) {
-							i++;
+					int count = 0;
+					for (String loggedNumber : numberList) {
+						if (loggedNumber.equals(number)) {
+							count++;
 						}
 					}
 					// A count is appended only for numbers that occur more than once.
-					if (i > 1) {
-						callLogInfo.setName(name + "(" + i + ")");
+					if (count > 1) {
+						callLogInfo.setName(name + "(" + count + ")");
 					}
 				}
 				handler.sendEmptyMessage(0);
@@ -270,22 +270,22 @@ public class CallLogFragment extends Fragment {
 			this.list = list;
 		}
 
-		public CallLogInfo getCallLogInfo(int i) {
-			return list.get(i);
+		public CallLogInfo getCallLogInfo(int position) {
+			return list.get(position);
 		}
 
 		public int getCount() {
 			return list.size();
 		}
 
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		/**
 		 * Every row reports id 0.
 		 */
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

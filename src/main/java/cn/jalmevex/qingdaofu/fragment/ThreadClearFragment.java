@@ -140,8 +140,7 @@ public class ThreadClearFragment extends Fragment {
 			@Override
 			public void run() {
 				deleteThreadCnt = 0;
-				for (String deleteThread : deleteThreadList) {
-					String id = deleteThread;
+				for (String id : deleteThreadList) {
 					// Null or empty ids are skipped and add nothing to the count.
 					if(id!=null && !"".equals(id)){
 						int cnt = optiRecordUtil.deleteThread(id);
@@ -278,8 +277,8 @@ public class ThreadClearFragment extends Fragment {
 			this.mInflater = LayoutInflater.from(context);
 			this.list = list;
 		}
-		public ThreadInfo getThreadInfo(int i){
-			return list.get(i);
+		public ThreadInfo getThreadInfo(int position){
+			return list.get(position);
 		}
 		
 		@Override
@@ -288,12 +287,12 @@ public class ThreadClearFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -385,9 +384,9 @@ public class ThreadClearFragment extends Fragment {
 					record_clear_listview.setAdapter(adapter);
 					record_clear_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
-							ThreadInfo threadInfo = allthread.get((int) arg2);
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
+							ThreadInfo threadInfo = allthread.get(position);
 							final String thread_id = threadInfo.getId();
 							String recipient_ids = threadInfo.getRecipient_ids();
 							String phoneNo = optiRecordUtil.getPhoneNo(recipient_ids);

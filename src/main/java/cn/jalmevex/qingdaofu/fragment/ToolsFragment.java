@@ -56,9 +56,9 @@ public class ToolsFragment extends Fragment implements View.OnClickListener {
 	 * click from any other view id does nothing.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Intent intent = new Intent();
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.tools_phone_belong:
 			intent.setClass(getActivity(), PhoneBelongActivity.class);
 			startActivity(intent);

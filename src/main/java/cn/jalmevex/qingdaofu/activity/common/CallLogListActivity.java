@@ -225,8 +225,8 @@ public class CallLogListActivity extends Activity{
 			this.list = list;
 		}
 		
-		public CallLogInfo getCallLogInfo(int i){
-			return list.get(i);
+		public CallLogInfo getCallLogInfo(int position){
+			return list.get(position);
 		}
 		
 		@Override
@@ -235,12 +235,12 @@ public class CallLogListActivity extends Activity{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return list.get(arg0);
+		public Object getItem(int position) {
+			return list.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

@@ -371,7 +371,7 @@ public class ContactsBlackActivity extends Activity {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface,
-							int i) {
+							int which) {
 						dialog = new ProgressDialog(ContactsBlackActivity.this);
 						dialog.setMessage(getString(R.string.opti_dialog_loading));
 						dialog.setIndeterminate(true);

@@ -181,7 +181,7 @@ public class ContactsListActivity extends Activity {
             public void run() {
                 // Built on the worker thread and only read by the handler after message 0.
                 contactsList = new ArrayList<ContactsListInfo>();
-                List<ContactsListInfo> callLogInfoList_tmp = optiRecordUtil
+                List<ContactsListInfo> contactsList_tmp = optiRecordUtil
                         .getAllContacts();
                 List<ContactsBlackInfo> black_list = contactsBlackService
                         .getContactsBlackList(ContactsListActivity.this);
@@ -190,7 +190,7 @@ public class ContactsListActivity extends Activity {
                     numberList.add(info.getContacts_number());
                 }
                 String number;
-                for(ContactsListInfo info : callLogInfoList_tmp) {
+                for(ContactsListInfo info : contactsList_tmp) {
                     number = info.getNumber();
                     // Contacts whose number is already blacklisted are left out, so they cannot be
                     // picked again. The match is an exact string comparison, so differently

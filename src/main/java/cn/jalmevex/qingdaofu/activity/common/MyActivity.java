@@ -61,9 +61,9 @@ public class MyActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		
-		// Back counts only on ACTION_DOWN (0). Home and menu close the activity on any action, and
+		// Back counts only on ACTION_DOWN. Home and menu close the activity on any action, and
 		// the key is consumed.
-		if((keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) ||
+		if((keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) ||
 				keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_MENU){
 			finish();
 			return true;

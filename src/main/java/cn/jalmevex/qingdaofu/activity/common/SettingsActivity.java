@@ -85,7 +85,7 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
         setting_white_list.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(SettingsActivity.this,
                         OptiWhiteListActivity.class);
@@ -101,7 +101,7 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
         setting_contacts_black_mgr.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(SettingsActivity.this,
                         ContactsBlackActivity.class);
@@ -124,8 +124,8 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
                     .setText(getString(R.string.setting_check_version_off));
         }
         check_switch_2.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton check2, boolean bn) {
-                if (bn) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     SharedPreferences getdata = getSharedPreferences("data",
                             Context.MODE_PRIVATE);
                     SharedPreferences.Editor sharedata2 = getdata.edit();
@@ -251,7 +251,7 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
         launch_language = (RelativeLayout) findViewById(R.id.launch_language);
         launch_language.setVisibility(View.GONE);
         launch_language.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The position of each entry is the stored index; it must match the label checks
                 // below and the cases in MyOnClickListener.
                 final String[] sys_language = {
@@ -351,9 +351,9 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
     }
 
     public void regReceiver() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction(action);
-        registerReceiver(languageReceiver, localIntentFilter);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(action);
+        registerReceiver(languageReceiver, filter);
     }
 
     public void SysConfirm() {
@@ -375,8 +375,8 @@ public class SettingsActivity extends Activity implements UpdatePointsNotifier {
         }
         check_switch_1
                 .setOnCheckedChangeListener(new OnCheckedChangeListener() {
-                    public void onCheckedChanged(CompoundButton check1, boolean bn) {
-                        if (bn) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        if (isChecked) {
                             SharedPreferences getdata = getSharedPreferences(
                                     "data", Context.MODE_PRIVATE);
                             SharedPreferences.Editor sharedata2 = getdata
